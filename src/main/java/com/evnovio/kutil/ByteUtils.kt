@@ -2,7 +2,7 @@ package com.evnovio.kutil
 
 class ByteUtils{
     companion object{
-        fun  sysByteMerge(srcArrays: Array<ByteArray>): ByteArray {
+        fun  sysByteMerge(vararg srcArrays: ByteArray): ByteArray {
             // The first pass sizes the result so each source is copied once, in order.
             var len = 0;
             for (srcArray in srcArrays) {

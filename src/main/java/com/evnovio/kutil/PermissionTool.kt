@@ -82,7 +82,7 @@ class PermissionTool {
 
         fun permissionRequest(
             requestCode: Int,
-            permissions: Array<String>,
+            permissions: Array<out String>,
             grantResults: IntArray,
             successInvoker:() -> Unit,
             failureInvoker:() -> Unit

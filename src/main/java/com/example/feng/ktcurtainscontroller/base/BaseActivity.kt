@@ -7,11 +7,11 @@ import com.evnovio.kutil.AppManager
 import com.evnovio.kutil.log
 
 abstract class BaseActivity : AppCompatActivity() {
-    abstract val setLayoutId: Int
+    abstract fun getSetLayoutId(): Int
     val activity_Tag: String by lazy { javaClass.simpleName }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(setLayoutId)
+        setContentView(getSetLayoutId())
         AppManager.getAppManager().addActivity(this)
 
         log(this, activity_Tag)

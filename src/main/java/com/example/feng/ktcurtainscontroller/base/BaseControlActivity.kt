@@ -63,7 +63,7 @@ abstract class BaseControlActivity : BaseActivity() {
         // bleSetNormalBean is still null on the first create, so the device type is applied in
         // sonActivityOnResume after the bean is loaded.
         bleSetNormalBean?.apply {
-            controlFragment?.setDeviceType(deviceType)
+            controlFragment?.deviceType = deviceType
         }
         notifyDataSetChanged()
     }
@@ -91,7 +91,7 @@ abstract class BaseControlActivity : BaseActivity() {
             }
         }
         bleSetNormalBean?.apply {
-            this@BaseControlActivity.controlFragment?.setDeviceType(deviceType)
+            this@BaseControlActivity.controlFragment?.deviceType = deviceType
         }
 
         controlFragment?.notifyDeviceUi(this@BaseControlActivity.controlFragment!!.currentProgress)

@@ -32,13 +32,13 @@ abstract class BaseSettingActivity : AppCompatActivity() {
      */
     val activitySetType: Byte by lazy { return@lazy intent.getByteExtra("activitySetType", (-1).toByte()) }
 
-    abstract val setLayoutId: Int
+    abstract fun getSetLayoutId(): Int
     val activity_Tag: String by lazy { javaClass.simpleName }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(setLayoutId)
+        setContentView(getSetLayoutId())
         AppManager.getAppManager().addActivity(this)
         // Paired with unregister in onDestroy so events stop reaching a destroyed activity.
         EventBus.getDefault().register(this)

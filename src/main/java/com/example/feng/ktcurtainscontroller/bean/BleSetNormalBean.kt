@@ -111,7 +111,7 @@ data class BleSetNormalBean(
         parcel.writeValue(winterLightEndMinute)
         // The timing list is written last, after all scalar fields; the constructor reads it last
         // too.
-        parcel.writeList(timingList)
+        parcel.writeList(timingList as List<Any?>)
     }
 
     /**

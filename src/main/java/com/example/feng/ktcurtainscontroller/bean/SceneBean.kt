@@ -16,7 +16,7 @@ data class SceneBean(var name:String ,var sceneOperationBeans: ArrayList<SceneOp
         // Write order must match the Parcel constructor: name first, then the operation list, or
         // fields read back shifted.
         parcel.writeString(name)
-        parcel.writeList(sceneOperationBeans)
+        parcel.writeList(sceneOperationBeans as List<Any?>)
         }
 
     override fun describeContents(): Int {

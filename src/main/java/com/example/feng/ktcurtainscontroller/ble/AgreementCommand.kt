@@ -41,7 +41,7 @@ class AgreementCommand {
             // If the service instance or its bleUtils is null, nothing is written and nothing is
             // reported. The callback gets a lambda that repeats this exact send with the same
             // arguments.
-            BluetoothService.getInstance()?.bleUtils?.write(bleDevice, Contact.RX_SERVICE_UUID,
+            BluetoothService.instance?.bleUtils?.write(bleDevice, Contact.RX_SERVICE_UUID,
                     Contact.TX_CHAR_UUID, ByteUtils.sysByteMerge(* commandArray),
                     BleWriteCallbackImpl({ sendBleCommand(bleDevice, headType, contentByteArrary) }, bleDevice)
             )
@@ -65,7 +65,7 @@ class AgreementCommand {
             val commandArray = arrayOf(Contact.command_Head_Tag, commandHead, ByteUtils.sysByteMerge(content, contentByteArrary), commandCheck)
 
 
-            BluetoothService.getInstance()?.bleUtils?.write(bleDevice, Contact.RX_SERVICE_UUID,
+            BluetoothService.instance?.bleUtils?.write(bleDevice, Contact.RX_SERVICE_UUID,
                     Contact.TX_CHAR_UUID, ByteUtils.sysByteMerge(* commandArray),
                     BleWriteCallbackImplNotOperation()
             )
@@ -88,7 +88,7 @@ class AgreementCommand {
             val commandCheck = byteArrayOf(check)
             val content = byteArrayOf(contentByteArrary.size.toByte())
             val commandArray = arrayOf(Contact.command_Head_Tag, commandHead, ByteUtils.sysByteMerge(content, contentByteArrary), commandCheck)
-            BluetoothService.getInstance()?.bleUtils?.write(bleDevice, Contact.RX_SERVICE_UUID,
+            BluetoothService.instance?.bleUtils?.write(bleDevice, Contact.RX_SERVICE_UUID,
                     Contact.TX_CHAR_UUID, ByteUtils.sysByteMerge(* commandArray),
                     BleWriteCallbackImpl({ sendBleCommandNotHandshake(bleDevice, headType, contentByteArrary, isOK) }, bleDevice)
             )
@@ -108,7 +108,7 @@ class AgreementCommand {
             val commandCheck = byteArrayOf(check)
             val content = byteArrayOf(contentByteArrary.size.toByte())
             val commandArray = arrayOf(Contact.command_Head_Tag, commandHead, ByteUtils.sysByteMerge(content, contentByteArrary), commandCheck)
-            BluetoothService.getInstance()?.bleUtils?.write(bleDevice, Contact.RX_SERVICE_UUID,
+            BluetoothService.instance?.bleUtils?.write(bleDevice, Contact.RX_SERVICE_UUID,
                     Contact.TX_CHAR_UUID, ByteUtils.sysByteMerge(* commandArray),
                     BleWriteCallbackImplNotOperation()
             )

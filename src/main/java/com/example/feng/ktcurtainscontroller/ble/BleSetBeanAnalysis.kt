@@ -30,15 +30,15 @@ class BleSetBeanAnalysis {
             when {
                 data[1] == Contact.command_Notify_Head_Type_Move -> {
                     if (data.size < 5) return bleSetNormalBean
-                    bleSetNormalBean.devicePercentPosition =  data[4]
+                    bleSetNormalBean.devicePercentPosition =  data[4].toInt()
                 }
 
                 data[1] == Contact.command_Notify_Head_Type_Speed -> {
                     if (data.size < 5) return bleSetNormalBean
-                    bleSetNormalBean.deviceSpeed = data[4]
+                    bleSetNormalBean.deviceSpeed = data[4].toInt()
                     bleSetNormalBean.direction = (data[3].toInt() and 0b00000010) shr 1
                     bleSetNormalBean.operationSwitch = (data[3].toInt() and 0b00000100) shr 2
-                    bleSetNormalBean.haveLightDevice = ((data[3].toInt() and 0b00001000) shr 3) == 1
+                    bleSetNormalBean.isHaveLightDevice = ((data[3].toInt() and 0b00001000) shr 3) == 1
                 }
 
                 data[1] == Contact.command_Notify_Head_Type_electric -> {
@@ -52,11 +52,11 @@ class BleSetBeanAnalysis {
                     bleSetNormalBean.operationSwitch = (data[3].toInt() and 0b00000010) shr 1
                     bleSetNormalBean.topLimitIsOk = (data[3].toInt() and 0b00000100) shr 2 == 1
                     bleSetNormalBean.bottomLimitIsOk = (data[3].toInt() and 0b0001000) shr 3 == 1
-                    bleSetNormalBean.haveLightDevice = ((data[3].toInt() and 0b00010000) shr 4) == 1
-                    bleSetNormalBean.deviceSpeed = data[4]
-                    bleSetNormalBean.devicePercentPosition = data[5]
+                    bleSetNormalBean.isHaveLightDevice = ((data[3].toInt() and 0b00010000) shr 4) == 1
+                    bleSetNormalBean.deviceSpeed = data[4].toInt()
+                    bleSetNormalBean.devicePercentPosition = data[5].toInt()
                     bleSetNormalBean.deviceLength  = ((data[6].toInt() shl 8) and 0x0000FF00) + (data[7].toInt() and 0x000000FF)
-                    bleSetNormalBean.deviceDiameter = data[8]
+                    bleSetNormalBean.deviceDiameter = data[8].toInt()
                     bleSetNormalBean.deviceType = abs(data[9].toInt() shr 4)
                 }
 
@@ -85,8 +85,8 @@ class BleSetBeanAnalysis {
                                 data[5 * index + 3].toByte() == 1.toByte(),
                                 data[5 * index + 4].toInt(),
                                 list,
-                                data[5 * index + 6],
-                                data[5 * index + 7]
+                                data[5 * index + 6].toInt(),
+                                data[5 * index + 7].toInt()
                             )
                         )
 
@@ -102,17 +102,17 @@ class BleSetBeanAnalysis {
                         bleSetNormalBean.summerSeasonState = data[4] == 1.toByte() // 夏令状态
                         bleSetNormalBean.summerLightSeasonState = data[5] // 夏令时间状态
                         bleSetNormalBean.summerLightLevel = data[6] // 夏令时的光照等级
-                        bleSetNormalBean.summerLightStartHour = data[7] // 夏令时光照等级的开始时间（小时）
-                        bleSetNormalBean.summerLightStartMinute = data[8] // 夏令时光照等级的开始时间
-                        bleSetNormalBean.summerLightEndHour = data[9] // 夏令时光照等级的结束时间
-                        bleSetNormalBean.summerLightEndMinute = data[10] // 夏令时光照等级的结束时间
+                        bleSetNormalBean.summerLightStartHour = data[7].toInt() // 夏令时光照等级的开始时间（小时）
+                        bleSetNormalBean.summerLightStartMinute = data[8].toInt() // 夏令时光照等级的开始时间
+                        bleSetNormalBean.summerLightEndHour = data[9].toInt() // 夏令时光照等级的结束时间
+                        bleSetNormalBean.summerLightEndMinute = data[10].toInt() // 夏令时光照等级的结束时间
                         bleSetNormalBean.winterSeasonState = data[12] == 1.toByte() // 冬令状态
                         bleSetNormalBean.winterLightSeasonState = data[13] // 冬令时间状态
                         bleSetNormalBean.winterLightLevel = data[14] // 冬令时的光照等级
-                        bleSetNormalBean.winterLightStartHour = data[15] // 冬令时光照等级的开始时间（小时）
-                        bleSetNormalBean.winterLightStartMinute = data[16] // 冬令时光照等级的开始时间
-                        bleSetNormalBean.winterLightEndHour = data[17] // 冬令时光照等级的结束时间
-                        bleSetNormalBean.winterLightEndMinute = data[18] // 冬令时光照等级的结束时间
+                        bleSetNormalBean.winterLightStartHour = data[15].toInt() // 冬令时光照等级的开始时间（小时）
+                        bleSetNormalBean.winterLightStartMinute = data[16].toInt() // 冬令时光照等级的开始时间
+                        bleSetNormalBean.winterLightEndHour = data[17].toInt() // 冬令时光照等级的结束时间
+                        bleSetNormalBean.winterLightEndMinute = data[18].toInt() // 冬令时光照等级的结束时间
                     }
                 }
             }
@@ -141,7 +141,7 @@ class BleSetBeanAnalysis {
                     EventBus.getDefault().post(
                         BleDeviceMoveEvent(
                             bleDevice,
-                            data[4]
+                            data[4].toInt()
                         )
                     )
                 }
@@ -151,7 +151,7 @@ class BleSetBeanAnalysis {
                     EventBus.getDefault().post(
                         BleSpeedEvent(
                             bleDevice,
-                            data[4],
+                            data[4].toInt(),
                             ((data[3].toInt() and 0b00001000) shr 3) == 1
                         )
                     )

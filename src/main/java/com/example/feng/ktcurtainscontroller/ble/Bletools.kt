@@ -39,7 +39,7 @@ class Bletools{
          * Does nothing when the service instance is null or the MAC is not in connectedBleList.
          */
         fun closeConnect(mac:String){
-            val blueService=BluetoothService.getInstance()
+            val blueService=BluetoothService.instance
             if (blueService!=null){
                 val noticeBean=findBleDevice(mac, BleUtils.connectedBleList)
                 if (noticeBean!=null){

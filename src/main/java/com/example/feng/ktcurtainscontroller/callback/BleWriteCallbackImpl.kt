@@ -16,7 +16,14 @@ import org.greenrobot.eventbus.EventBus
  */
 class BleWriteCallbackImpl(var sendCommand: () -> Unit, var bleDevice: BleDevice) : BleWriteCallback() {
 
-    var againSendNumber = 0
+    // Kept per device, because each resend goes out with a new callback.
+    var againSendNumber: Int
+        get() = againSendNumbers[bleDevice.mac] ?: 0
+        set(value) { againSendNumbers[bleDevice.mac] = value }
+
+    companion object {
+        private val againSendNumbers = HashMap<String, Int>()
+    }
 
     val mHandler=Handler()
 

@@ -76,9 +76,9 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
     }
 
 
-    override fun onScanComplete(scanResultList: MutableList<out BleDevice>) {
+    override fun onScanComplete(scanResultList: List<BleDevice>) {
         Log.i(TAG,"onScanComplete: 扫描结束")
-        EventBus.getDefault().post(ScanEvent("一轮扫描完成",SCAN_COMPLETED,scanResults=scanResultList))
+        EventBus.getDefault().post(ScanEvent("一轮扫描完成",SCAN_COMPLETED,deviceList=scanResultList))
     }
 
 

@@ -213,7 +213,7 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
         //发送查询命令,后进行信息刷新
         AgreementCommand.sendBleCommandNotHandshake(
                 bleConfigSetEvent.bleDevice,
-                Contact.Command_Head_Type_Setting_findAll,
+                Contact.command_Head_Type_Setting_findAll,
                 byteArrayOf(90),
                 true
         )

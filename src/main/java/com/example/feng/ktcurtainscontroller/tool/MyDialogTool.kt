@@ -41,7 +41,7 @@ class MyDialogTool {
                         Contact.command_Head_Type_PassWord_Change -> AgreementCommand.sendChangedPasswordCommand(context,bleDevice, it.text.toString().toInt())
                     }
                     onPositiveInvoke()
-                }, onDismissInvoke = {
+                }, onNegativeInvoke = {
                     // cancelling the login password leaves the device disconnected
                     if (!isNewPassword) {
                         BleManager.getInstance().disconnect(bleDevice)

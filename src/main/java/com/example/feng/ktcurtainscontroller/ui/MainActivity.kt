@@ -166,7 +166,7 @@ class MainActivity : BaseActivity() {
     override fun onActivityDestroy() {
         super.onActivityDestroy()
         // If no service instance exists, the safe call skips the close.
-        BluetoothService.getInstance()?.closeServiceSelf()
+        BluetoothService.instance?.closeServiceSelf()
         // Closing the main screen also finishes every other activity tracked by AppManager.
         AppManager.getAppManager().finishAllActivity()
     }

@@ -40,7 +40,7 @@ class SplashActivity : AppCompatActivity() {
         // After a 2000 ms delay, the app moves on only if the permission check passes. Otherwise
         // one of the callbacks below must repeat the check.
         handler.postDelayed({
-            if (PermissionTool.permissionBLE(this, PermissionTool.permissionArray)) {
+            if (PermissionTool.permissionBLE(this, permissionArray)) {
                 this@SplashActivity.startActivity<MainActivity>()
                 // Finishing the splash means Back from MainActivity does not return here.
                 this@SplashActivity.finish()                    //关闭本页面
@@ -58,7 +58,7 @@ class SplashActivity : AppCompatActivity() {
             val ttt = Toast.makeText(this, message, Toast.LENGTH_SHORT)
             ttt.show()
             ttt.show()
-            if (PermissionTool.permissionBLE(this, PermissionTool.permissionArray)) {
+            if (PermissionTool.permissionBLE(this, permissionArray)) {
                 this@SplashActivity.startActivity<MainActivity>()
                 this@SplashActivity.finish()
             }
@@ -68,7 +68,7 @@ class SplashActivity : AppCompatActivity() {
             val ttt = Toast.makeText(this, message, Toast.LENGTH_SHORT)
             ttt.show()
             ttt.show()
-            if (PermissionTool.permissionBLE(this, PermissionTool.permissionArray)) {
+            if (PermissionTool.permissionBLE(this, permissionArray)) {
                 this@SplashActivity.startActivity<MainActivity>()
                 this@SplashActivity.finish()
             }
@@ -79,7 +79,7 @@ class SplashActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // This runs for any returning activity, whatever the requestCode or resultCode, and simply
         // retries the check.
-        if (PermissionTool.permissionBLE(this, PermissionTool.permissionArray)) {
+        if (PermissionTool.permissionBLE(this, permissionArray)) {
             this@SplashActivity.startActivity<MainActivity>()
             this@SplashActivity.finish()
         }

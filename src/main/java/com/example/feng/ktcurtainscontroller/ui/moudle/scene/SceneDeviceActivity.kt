@@ -15,6 +15,7 @@ import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.sqlite.DAO.factory.SceneDAOFactory
 
 import kotlinx.android.synthetic.main.activity_scene_device.*
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivityForResult
@@ -70,6 +71,16 @@ class SceneDeviceActivity : BaseActivity() {
 
     override fun getSetLayoutId(): Int {
         return R.layout.activity_scene_device
+    }
+
+    override fun init() {
+        super.init()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun initToolbar() {

@@ -42,7 +42,7 @@ class SceneFragment : BaseFragment() {
             sceneAdapter?.notifyDataSetChanged()
         }, { i: Int, sceneBean: SceneBean ->
             //出现修改和删除的对话框
-            DialogTools.showOneSelectDialog(activity!!,listOf(getString(R.string.edit),getString(R.string.delete)),getString(R.string.sceneControl),{ dialogChoose: CharSequence, dialogPosition: Int ->
+            DialogTools.showOneSelectDialog(activity!!,listOf(getString(R.string.edit),getString(R.string.delete)),getString(R.string.sceneControl),{ dialogChoose: CharSequence?, dialogPosition: Int ->
                 if(dialogChoose==getString(R.string.edit)){//点击编辑
                     //切换ACtivity
                     val lastActivityImp=activity!!.findViewById<TextView>(R.id.tvTitle)

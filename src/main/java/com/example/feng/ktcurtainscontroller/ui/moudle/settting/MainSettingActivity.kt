@@ -175,7 +175,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
                     // confirm.
                     AgreementCommand.sendLimitStateOrResetCommand(0, 0, bleSetNormalBean!!.bleDevice, true)
                     //重置本地数据
-                    BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.getCorrespondBleList(),BleSetNormalBean(bleSetNormalBean!!.bleDevice))
+                    BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.correspondBleList,BleSetNormalBean(bleSetNormalBean!!.bleDevice))
                     // RESULT_OK tells the caller that this device's local data was reset.
                     setResult(Activity.RESULT_OK)
                     finish()
@@ -211,13 +211,13 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
             tvDeviceTypeState.text =TextTool.getDeviceTypeString(this@MainSettingActivity,bleSetNormalBean!!.deviceType)  //deviceType
             tvDeviceDirectionState.text = if (direction == 0) getString(R.string.directionPositive) else getString(R.string.directionReverse)
             tvOperationSwitchState.text = getString(if (operationSwitch == 1) R.string.operationSwitch1 else R.string.operationSwitch2)
-            tvSpeedState.text = MyTimeSetTool.calculationSpeedTime(bleSetNormalBean!!.deviceLength,  bleSetNormalBean!!.deviceDiameter, bleSetNormalBean!!.deviceSpeed) + getString(R.string.second)
+            tvSpeedState.text = MyTimeSetTool.calculationSpeedTime(bleSetNormalBean!!.deviceLength,  bleSetNormalBean!!.deviceDiameter.toDouble(), bleSetNormalBean!!.deviceSpeed).toString() + getString(R.string.second)
 
             // Winter is checked first, so it wins when both season flags are set.
             if(winterSeasonState){
-                tvSeasonState.text=getString(R.string.season_summerOpen)
-            }else if(summerSeasonState){
                 tvSeasonState.text=getString(R.string.season_winterOpen)
+            }else if(summerSeasonState){
+                tvSeasonState.text=getString(R.string.season_summerOpen)
             }else{
                 tvSeasonState.text=getString(R.string.set_not)
             }
@@ -267,7 +267,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
                         // A success with no pending name changes nothing locally, but the cached
                         // bean is still written back below.
                         if(tempNewName != null){
-                            bleSetNormalBean?.bleDeviceTempName=tempNewName
+                            bleSetNormalBean?.bleDeviceTempName=tempNewName!!
                             tvDeviceNameState.text = tempNewName
                             //名称保存在数据库
                             val bleSaveBean = SqlTools.findSaveBleDevice(this@MainSettingActivity,bleSetNormalBean?.bleDevice!!.mac)
@@ -280,7 +280,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
                         }
                        // Pushes the updated bean back into the shared device list, so other
                        // screens see the new name.
-                       bleSetNormalBean?.let { it1 -> BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.getCorrespondBleList(), it1) }
+                       bleSetNormalBean?.let { it1 -> BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.correspondBleList, it1) }
                     }
                     Contact.command_Notify_Content_Failure ->{
                         tempNewName=null
@@ -297,7 +297,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
                 // screen closes.
                 if (notifyDeviceRequestEvent.data[3] == Contact.command_Notify_Content_Reset_Succese) {
                     //重置本地数据
-                    BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.getCorrespondBleList(),BleSetNormalBean(notifyDeviceRequestEvent.bleDevice))
+                    BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.correspondBleList,BleSetNormalBean(notifyDeviceRequestEvent.bleDevice))
                     finish()
                 }
             }

@@ -71,7 +71,7 @@ class SettingDeviceTypeActivity : BaseSettingActivity() {
                 // 540 per cell.
                 layoutParams.width = point.x / 2
                 layoutParams.height = (point.y - this@SettingDeviceTypeActivity.dip(
-                        supportFragmentManager.findFragmentById(R.id.toolbar).view!!.measuredHeight)
+                        supportFragmentManager.findFragmentById(R.id.toolbar)!!.view!!.measuredHeight)
                         ) / 3
                 item.layoutParams = layoutParams
             }

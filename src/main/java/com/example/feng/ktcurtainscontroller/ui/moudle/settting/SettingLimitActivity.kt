@@ -160,7 +160,7 @@ class SettingLimitActivity : BaseSettingActivity() {
             return
         }
         // Only replies with requestType 0x0a drive the resend logic.
-        if (bleSendRequestEvent.requestType == 0x0a) {
+        if (bleSendRequestEvent.requestType == 0x0a.toByte()) {
             // 应答返回
             if (bleSendRequestEvent.isOk) {
                 againSendNumber = 0

@@ -98,7 +98,7 @@ class SettingSpeedActivity : BaseSettingActivity(), BubbleSeekBar.OnProgressChan
         // Move time is recomputed from the unsaved length, diameter and speed. Each edit refreshes
         // this preview without touching the device.
         moveTimeTextView?.text = MyTimeSetTool.calculationSpeedTime(currentDeviceLength,
-                currentDeviceDiameter, currentDeviceSpeed).toString() + getString(R.string.second)
+                currentDeviceDiameter.toDouble(), currentDeviceSpeed).toString() + getString(R.string.second)
 
     }
 

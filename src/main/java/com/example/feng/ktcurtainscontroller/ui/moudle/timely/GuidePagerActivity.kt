@@ -64,7 +64,7 @@ class GuidePagerActivity : BaseActivity(), Handler.Callback {
         message.what = ProgressDialog_Dismiss
         message.obj = mac
         handler.removeMessages(ProgressDialog_Dismiss)
-        handler.sendMessageDelayed(message, BluetoothService.connected_TimeOut)
+        handler.sendMessageDelayed(message, BluetoothService.Connected_TimeOut)
     }
 
     override fun initView() {

@@ -59,7 +59,7 @@ class TimelyControlActivity : BaseControlActivity() {
             // Ignored while disconnected; deviceState turns false only on state 5.
             if (!deviceState) return@setOnClickListener
             //-----------发送查询设置信息指令----------//
-            val findBleDeviceBean = BleSetNormalBean.findBleDeviceBean(bleSetNormalBean!!.bleDevice.mac, BleUtils.getCorrespondBleList())
+            val findBleDeviceBean = BleSetNormalBean.findBleDeviceBean(bleSetNormalBean!!.bleDevice.mac, BleUtils.correspondBleList)
             // The settings query goes out only if the device is in the connected list, but the
             // settings screen opens either way.
             if (findBleDeviceBean != null) {
@@ -83,7 +83,7 @@ class TimelyControlActivity : BaseControlActivity() {
         AgreementCommand.sendFindElectricCommand(bleSetNormalBean!!.bleDevice)
 
         /** 滑动完成的回调 */
-        controlFragment?.setOnTouchEndListener {
+        controlFragment?.onTouchEndListener = {
             // it is the position the slider ended on, sent once per finished slide.
             AgreementCommand.sendControlPercentCommand(bleSetNormalBean!!.bleDevice, it)
         }
@@ -182,7 +182,7 @@ class TimelyControlActivity : BaseControlActivity() {
         if (bleSetNormalBean?.bleDevice?.mac != bleSendRequestEvent.bleDevice.mac) return
         when (bleSendRequestEvent.requestType) {
         //-----------------控制窗帘----------------//
-            10 -> {
+            10.toByte() -> {
                 // The counter goes back to 0 only on success. Failures resend while the count is 0
                 // to 3, so at most four resends follow a run of failures.
                 if (bleSendRequestEvent.isOk) {

@@ -98,12 +98,12 @@ class TimelyFragment: BaseFragment()
             SqlTools.updataDevice(activity!!)
         }
         BluetoothService.start(context!!,finishCallbackRunnable)
-        var list=SqlTools.getSaveBleDeviceList();
+        var list=SqlTools.saveBleDeviceList;
 
         // Only saved devices whose MAC matches a device in the correspond list are marked
         // connected; this loop never sets bleState to false.
         for (timelyCorrespondController in list) {
-            for(bleDeviceCorrespondController in BleUtils.getCorrespondBleList())
+            for(bleDeviceCorrespondController in BleUtils.correspondBleList)
             {
                 if (bleDeviceCorrespondController.bleDevice.mac==timelyCorrespondController.bleMac) {
                     timelyCorrespondController.bleState=true

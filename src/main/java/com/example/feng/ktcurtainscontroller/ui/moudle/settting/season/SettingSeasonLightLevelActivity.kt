@@ -96,8 +96,8 @@ class SettingSeasonLightLevelActivity : BaseActivity() {
             SUMMER_TYPE ->{
                 // High nibble is the open level and low nibble the close level, e.g. 0x24 gives
                 // open 2 and close 4.
-                val openLevel = (bleSetNormalBean.summerLightLevel  and 0xf0) shr 4
-                val closeLevel = bleSetNormalBean.summerLightLevel and 0x0f
+                val openLevel = (bleSetNormalBean.summerLightLevel.toInt()  and 0xf0) shr 4
+                val closeLevel = bleSetNormalBean.summerLightLevel.toInt() and 0x0f
                 when(intent.getIntExtra("lightLevelMode",SettingSeasonSetActivity.Season_Open_Mode)){
                     Season_Open_Mode ->{
                         currentLevel = openLevel
@@ -108,8 +108,8 @@ class SettingSeasonLightLevelActivity : BaseActivity() {
                 }
             }
             WINTER_TYPE ->{
-                val openLevel = (bleSetNormalBean.winterLightLevel  and 0xf0) shr 4
-                val closeLevel = bleSetNormalBean.winterLightLevel and 0x0f
+                val openLevel = (bleSetNormalBean.winterLightLevel.toInt()  and 0xf0) shr 4
+                val closeLevel = bleSetNormalBean.winterLightLevel.toInt() and 0x0f
                 when(intent.getIntExtra("lightLevelMode",SettingSeasonSetActivity.Season_Open_Mode)){
                     Season_Open_Mode ->{
                         currentLevel = openLevel
@@ -138,12 +138,12 @@ class SettingSeasonLightLevelActivity : BaseActivity() {
     fun initLevelData(seasonType: Int) {
         when(seasonType){
             SUMMER_TYPE ->{
-                initOpenLevel = (bleSetNormalBean.summerLightLevel and 0xf0) shr 4
-                initCloseLevel = bleSetNormalBean.summerLightLevel and 0x0f
+                initOpenLevel = (bleSetNormalBean.summerLightLevel.toInt() and 0xf0) shr 4
+                initCloseLevel = bleSetNormalBean.summerLightLevel.toInt() and 0x0f
             }
             WINTER_TYPE ->{
-                initOpenLevel = (bleSetNormalBean.winterLightLevel and 0xf0) shr 4
-                initCloseLevel = bleSetNormalBean.winterLightLevel and 0x0f
+                initOpenLevel = (bleSetNormalBean.winterLightLevel.toInt() and 0xf0) shr 4
+                initCloseLevel = bleSetNormalBean.winterLightLevel.toInt() and 0x0f
             }
         }
     }

@@ -85,7 +85,7 @@ class SettingSeasonSwitchActivity : BaseReceiveSettingActivity() {
                     startActivity<SettingSeasonSetActivity>(Pair("lastActivity",tvTitle.text.toString()),
                             Pair("seasonType",WINTER_TYPE),
                             Pair("bleSetNormalBean",bleSetNormalBean),
-                            Pair("activitySetType",Contact.Command_Head_Type_Season))
+                            Pair("activitySetType",Contact.command_Head_Type_Season))
                 }
             }
         }
@@ -101,7 +101,7 @@ class SettingSeasonSwitchActivity : BaseReceiveSettingActivity() {
                     startActivity<SettingSeasonSetActivity>(Pair("lastActivity",tvTitle.text.toString()),
                             Pair("seasonType",SUMMER_TYPE),
                             Pair("bleSetNormalBean",bleSetNormalBean),
-                            Pair("activitySetType",Contact.Command_Head_Type_Season))
+                            Pair("activitySetType",Contact.command_Head_Type_Season))
                 }
             }
         }

@@ -33,8 +33,8 @@ class SettingSeasonTimeSetActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         //初始化选择器
-        wpTimeHour.data = MyTimeSetTool.getHourList()
-        wpTimeMinute.data = MyTimeSetTool.getMinList()
+        wpTimeHour.data = MyTimeSetTool.hourList
+        wpTimeMinute.data = MyTimeSetTool.minList
         initTimeView(bleSetNormalBean)
         // Picker positions are read only on OK. Cancel finishes without setResult, so the caller
         // gets RESULT_CANCELED.
@@ -50,8 +50,8 @@ class SettingSeasonTimeSetActivity : BaseActivity() {
     }
     private fun refreshTime(){
         // The list entries at the picker positions are parsed as Int.
-        hour=MyTimeSetTool.getHourList()[wpTimeHour.currentItemPosition].toInt()
-        minute=MyTimeSetTool.getMinList()[wpTimeMinute.currentItemPosition].toInt()
+        hour=MyTimeSetTool.hourList[wpTimeHour.currentItemPosition].toInt()
+        minute=MyTimeSetTool.minList[wpTimeMinute.currentItemPosition].toInt()
 
     }
     private fun initTimeView(bleSetNormalBean: BleSetNormalBean){
@@ -59,7 +59,7 @@ class SettingSeasonTimeSetActivity : BaseActivity() {
         // start time.
         val seasonType=intent.getIntExtra("seasonType", SettingSeasonSwitchActivity.SUMMER_TYPE)
         if (seasonType== SettingSeasonSwitchActivity.SUMMER_TYPE){
-            val timeMode=intent.getIntExtra("timeMode,", SettingSeasonSetActivity.Season_Start_Mode)
+            val timeMode=intent.getIntExtra("timeMode", SettingSeasonSetActivity.Season_Start_Mode)
             if (timeMode==SettingSeasonSetActivity.Season_Start_Mode){
                 hour= bleSetNormalBean.summerLightStartHour
                 minute=bleSetNormalBean.summerLightStartMinute
@@ -69,7 +69,7 @@ class SettingSeasonTimeSetActivity : BaseActivity() {
             }
 
         }else if (seasonType==SettingSeasonSwitchActivity.WINTER_TYPE) {
-            val timeMode=intent.getIntExtra("timeMode,", SettingSeasonSetActivity.Season_Start_Mode)
+            val timeMode=intent.getIntExtra("timeMode", SettingSeasonSetActivity.Season_Start_Mode)
             if (timeMode== SettingSeasonSetActivity.Season_Start_Mode){
                 hour= bleSetNormalBean.winterLightStartHour
                 minute=bleSetNormalBean.winterLightStartMinute

@@ -89,7 +89,7 @@ class SettingTimingListActivity:BaseReceiveSettingActivity(), Handler.Callback {
             return
         }
         startActivityForResult<SettingTimingConfigActivity>(TIMING_CONFIG_REQUEST,
-                "bleDeviceMac" to getBleSetNormalBean()?.bleDevice?.mac,
+                "bleDeviceMac" to bleSetNormalBean?.bleDevice?.mac,
                 "activitySetType" to Contact.command_Head_Type_Timing,
                 "lastActivity" to title,
                 "timingPosition" to timingPosition,
@@ -104,7 +104,7 @@ class SettingTimingListActivity:BaseReceiveSettingActivity(), Handler.Callback {
         if(deletePermission&&editPermission){
             return
         }
-        if(notifyDeviceRequestEvent.bleDevice.mac!=getBleSetNormalBean()?.bleDevice?.mac){
+        if(notifyDeviceRequestEvent.bleDevice.mac!=bleSetNormalBean?.bleDevice?.mac){
             return
         }
         // data[1] carries the command type and data[3] the result code, so only timing replies
@@ -114,13 +114,13 @@ class SettingTimingListActivity:BaseReceiveSettingActivity(), Handler.Callback {
                 editPermission=true
                 // editDevicePosition is the 1-based switch position minus one, so switch 1 updates
                 // timingList[0]. The new state is stored only after the device confirms.
-                getBleSetNormalBean()!!.timingList[editDevicePosition].timingState=isSwitchCheck
-                BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.correspondBleList,getBleSetNormalBean()!!)
+                bleSetNormalBean!!.timingList[editDevicePosition].timingState=isSwitchCheck
+                BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.correspondBleList,bleSetNormalBean!!)
                 editDevicePosition=-1
-            }else if(notifyDeviceRequestEvent.data[3]== Contact.command_Notify_Content_Failure&&!deletePermission){
+            }else if(notifyDeviceRequestEvent.data[3]== Contact.command_Notify_Content_Succese&&!deletePermission){
                 deletePermission=true
                 mHandler.removeMessages(DeleteTiming_MSG)
-                AgreementCommand.sendFindSetCommand(getBleSetNormalBean()!!.bleDevice)
+                AgreementCommand.sendFindSetCommand(bleSetNormalBean!!.bleDevice)
                 val toast = Toast.makeText(this, "删除成功", Toast.LENGTH_SHORT)
                 toast.show()
                 deleteDevicePosition=-1
@@ -137,13 +137,13 @@ class SettingTimingListActivity:BaseReceiveSettingActivity(), Handler.Callback {
         if(requestCode==TIMING_CONFIG_REQUEST&&resultCode== Activity.RESULT_OK){
             // After the config screen returns OK, the device is asked for its settings again. The
             // list is not rebuilt here.
-            AgreementCommand.sendFindSetCommand(getBleSetNormalBean()!!.bleDevice)
+            AgreementCommand.sendFindSetCommand(bleSetNormalBean!!.bleDevice)
         }
 
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(bleTimingEvent: BleTimingEvent){
-        if(bleTimingEvent.bleDevice.mac!=getBleSetNormalBean()?.bleDevice?.mac){
+        if(bleTimingEvent.bleDevice.mac!=bleSetNormalBean?.bleDevice?.mac){
             return
         }
         // Only acts when this activity is the one AppManager reports as current.
@@ -171,9 +171,9 @@ class SettingTimingListActivity:BaseReceiveSettingActivity(), Handler.Callback {
     }
 
 
-    val timingAdapter by lazy { SettingTimingListRecyclerAdapter(getBleSetNormalBean()?.bleDevice,{ position ->
+    val timingAdapter by lazy { SettingTimingListRecyclerAdapter(bleSetNormalBean?.bleDevice,{ position ->
         DialogTools.showOneSelectDialog(this, arrayOf<String>(getString(R.string.edit),getString(R.string.delete)).toMutableList(),
-                getString(R.string.timingOperation), { _: CharSequence, i:Int ->
+                getString(R.string.timingOperation), { _: CharSequence?, i:Int ->
                     if (i==0){
                         if(permissionInspect()){
                             goaAddTimingActivity(position,false)
@@ -193,7 +193,7 @@ class SettingTimingListActivity:BaseReceiveSettingActivity(), Handler.Callback {
                             deleteDevicePosition=position-1
                             // The first byte is the slot position. The other six bytes are always
                             // sent as these fixed values.
-                            AgreementCommand.sendTimingCommand(getBleSetNormalBean()!!.bleDevice,
+                            AgreementCommand.sendTimingCommand(bleSetNormalBean!!.bleDevice,
                                     byteArrayOf(position.toByte(),1,0,0,0,0,0))
                         }
                     }
@@ -206,7 +206,7 @@ class SettingTimingListActivity:BaseReceiveSettingActivity(), Handler.Callback {
 
     private fun notifyTimingData() {
         timingAdapter.dataList.clear()
-        getBleSetNormalBean()?.let {
+        bleSetNormalBean?.let {
             timingAdapter.dataList.addAll(it.timingList)
         }
         timingAdapter.notifyDataSetChanged()
