@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -57,6 +58,8 @@ class AppHost {
     private val shots = File("target/screens")
     private var screens = 0
     private val open = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<Class<out Service>, ServiceController<out Service>>()
+    private var startIds = 0
 
     @Test
     fun run() {
@@ -90,12 +93,14 @@ class AppHost {
         }
     }
 
+    /** As the system does: one instance per service, created on the first start. */
     @Suppress("UNCHECKED_CAST")
     private fun startServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             val type = Class.forName(intent.component!!.className) as Class<out Service>
-            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+            val service = services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
+            service.withIntent(intent).startCommand(0, ++startIds)
         }
     }
 

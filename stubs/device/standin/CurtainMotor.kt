@@ -56,12 +56,13 @@ class CurtainMotor(
             field = value
             device?.let { shadowOf(it).setName(value) }
         }
+    // Settings, as the factory leaves them (factoryReset() and the reset command return here).
     var direction = 0
     var jog = 0
-    var type = 0
-    var speed = 0
-    var length = 0
-    var diameter = 0
+    var type = Contact.baiye_TYPE
+    var speed = 20
+    var length = 200
+    var diameter = 18
     var topLimitSet = false
     var bottomLimitSet = false
     var lightSensor = true
@@ -72,8 +73,8 @@ class CurtainMotor(
         private set
     /** At most four, slot n is timings[n - 1]; deleting one moves the later ones up. */
     val timings = ArrayList<Timing>()
-    val summer = Season()
-    val winter = Season()
+    var summer = Season()
+    var winter = Season()
     /** The last time the app sent: week, hour, minute, second. */
     var clock: List<Int>? = null
 
@@ -97,10 +98,6 @@ class CurtainMotor(
     private var link: Link? = null
     private var failWrites = 0
     private var target = -1
-
-    init {
-        factoryState()
-    }
 
     /** Makes the motor reachable: answers connections to [mac] and starts advertising. */
     fun install(context: Context = RuntimeEnvironment.getApplication()): CurtainMotor {
@@ -143,8 +140,8 @@ class CurtainMotor(
         direction = 0; jog = 0; type = Contact.baiye_TYPE; speed = 20; length = 200; diameter = 18
         topLimitSet = false; bottomLimitSet = false; inLimitMode = false
         timings.clear()
-        summer.apply { on = false; lightState = 0; level = 0x11; startHour = 8; startMinute = 0; endHour = 18; endMinute = 0 }
-        winter.apply { on = false; lightState = 0; level = 0x11; startHour = 8; startMinute = 0; endHour = 18; endMinute = 0 }
+        summer = Season()
+        winter = Season()
     }
 
     // ---- the app's frames: 55 AA A5 type length content check ----
