@@ -2,8 +2,7 @@
 // curtain motor. It plays the system's part only: permissions, Bluetooth and GPS on, starting the
 // activities and services the app asks for, and the passing time. Each screen it reaches is printed
 // and saved as a PNG under target/screens/.
-//   mvn -B -q test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
-//     -Dexec.args="-Drobolectric.usePreinstrumentedJars=false -cp %classpath standin.AppHost"
+//   mvn -B -q test-compile exec:exec@start
 package standin
 
 import android.app.Activity
