@@ -45,7 +45,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -320,7 +319,6 @@ class JobsTest : Rig() {
         passUntil { motor.position == 30 }
     }
 
-    @Ignore("see lead: the toolbar <fragment> (layout_height wrap_content) fills the window, so the content under it has no height")
     @Test
     fun job16_newSceneWithARenamedNameAndAPositionedDeviceIsSaved() {
         val main = connectedMain()

@@ -30,7 +30,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -180,7 +179,6 @@ class ProtocolTest : Rig() {
         assertEquals(List(5) { listOf(1) } + listOf(listOf(3)) + List(5) { listOf(2) }, sent(0x0A))
     }
 
-    @Ignore("see lead: the toolbar <fragment> (layout_height wrap_content) fills the window, so the content under it has no height")
     @Test
     fun timingScreensPackSlotStatePositionWeekdaysAndTime() {
         motor.timings += CurtainMotor.Timing(true, 60, 0b0100101, 8, 15)

@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,9 +37,8 @@ class ScreenRulesTest : Rig() {
     private fun progress(activity: android.support.v4.app.FragmentActivity) =
         (activity.supportFragmentManager.findFragmentById(R.id.fragmentControl) as ControlFragment).currentProgress
 
-    @Ignore("see lead: the toolbar <fragment> (layout_height wrap_content) fills the window, so the content under it has no height")
     @Test
-    fun draggingTheCurtainIsClampedSentOnReleaseAndFollowsTheDeviceAxis() {
+    fun draggingTheCurtainIsClampedSentOnReleaseFollowsTheDeviceAxisAndNeedsLimits() {
         connectedMain()
         val control = launch(TimelyControlActivity::class.java, Intent(app, TimelyControlActivity::class.java)
             .putExtra("bleDeviceMac", motor.mac).putExtra("lastActivity", "x"))
@@ -59,11 +57,20 @@ class ScreenRulesTest : Rig() {
         assertEquals(50, progress(scene))
         drag(scene, -100f, 0f)
         assertEquals(30, progress(scene))
+
+        passUntil { motor.position == 0 }
+        pass(300)
+        bean().deviceType = 1
+        bean().devicePercentPosition = -1
+        val locked = launch(TimelyControlActivity::class.java, Intent(app, TimelyControlActivity::class.java)
+            .putExtra("bleDeviceMac", motor.mac).putExtra("lastActivity", "x"))
+        drag(locked, 0f, 200f)
+        assertEquals(0, progress(locked))
+        assertEquals(3, sent(0x0B).size)
     }
 
-    @Ignore("see lead: the toolbar <fragment> (layout_height wrap_content) fills the window, so the content under it has no height")
     @Test
-    fun withoutLimitsTheCurtainCannotBeDraggedNorAPositionSaved() {
+    fun withoutLimitsTheControlScreenWarnsAndNoScenePositionIsSaved() {
         assertFalse(MyBleConfigInspect.limitInspect(BleSetNormalBean(BleDevice(null, 0, "m", "m"), devicePercentPosition = 255)))
         assertFalse(MyBleConfigInspect.limitInspect(BleSetNormalBean(BleDevice(null, 0, "m", "m"))))
         assertTrue(MyBleConfigInspect.limitInspect(BleSetNormalBean(BleDevice(null, 0, "m", "m"), devicePercentPosition = 0)))
@@ -72,9 +79,7 @@ class ScreenRulesTest : Rig() {
         val control = launch(TimelyControlActivity::class.java, Intent(app, TimelyControlActivity::class.java)
             .putExtra("bleDeviceMac", motor.mac).putExtra("lastActivity", "x"))
         assertEquals(app.getString(R.string.limitPositionErr), ShadowToast.getTextOfLatestToast())
-        drag(control, 0f, 200f)
         assertEquals(0, progress(control))
-        assertTrue(sent(0x0B).isEmpty())
 
         val scene = launch(SceneDeviceControlActivity::class.java, Intent(app, SceneDeviceControlActivity::class.java)
             .putExtra("bleDeviceMac", motor.mac).putExtra("devicePercentPosition", 50))
