@@ -282,6 +282,11 @@ class JobsTest : Rig() {
         pass(200)
         assertTrue(motor.summer.on)
         assertTrue(summer.isFinishing)
+        closeFinished()
+        assertEquals(string(R.string.isOpen), seasons.findViewById<View>(R.id.rlSummer).findViewById<TextView>(R.id.tvItemSetContentRight).text)
+        seasons.finish()
+        closeFinished()
+        assertEquals(string(R.string.season_summerOpen), settings.findViewById<View>(R.id.rlSeasonSetting).findViewById<TextView>(R.id.tvSetState).text)
     }
 
     @Test
@@ -302,6 +307,12 @@ class JobsTest : Rig() {
         pass(300)
         assertEquals(1, timings.findViewById<RecyclerView>(R.id.rvTiming).adapter!!.itemCount)
         assertEquals(View.GONE, timings.findViewById<View>(R.id.llEmptyIcon).visibility)
+        tapRow(timings.findViewById(R.id.rvTiming), 0, long = true)
+        pickListItem(1)
+        pass(300)
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(motor.timings.isEmpty())
+        assertEquals(View.VISIBLE, timings.findViewById<View>(R.id.llEmptyIcon).visibility)
     }
 
     @Test

@@ -223,10 +223,16 @@ class ProtocolTest : Rig() {
         time.findViewById<NumberPicker>(R.id.wpTimeMinute).value = 45
         click(time, R.id.tvOK)
         closeFinished()
+        click(winter, R.id.rlEndTime)
+        val end = follow(SettingSeasonTimeSetActivity::class.java)
+        assertEquals(18, end.findViewById<NumberPicker>(R.id.wpTimeHour).value)
+        end.findViewById<NumberPicker>(R.id.wpTimeHour).value = 20
+        click(end, R.id.tvOK)
+        closeFinished()
         click(winter, R.id.tvRight)
         pass(200)
-        assertEquals(listOf(1, 1, 0x02, 0x31, 6, 45, 18, 0), sent(0x05).last())
-        assertEquals(CurtainMotor.Season(true, 2, 0x31, 6, 45, 18, 0), motor.winter)
+        assertEquals(listOf(1, 1, 0x02, 0x31, 6, 45, 20, 0), sent(0x05).last())
+        assertEquals(CurtainMotor.Season(true, 2, 0x31, 6, 45, 20, 0), motor.winter)
         closeFinished()
         click(seasons, R.id.rlSummer)
         assertEquals("请先关闭冬季模式再操作夏季模式", ShadowToast.getTextOfLatestToast())
