@@ -37,7 +37,7 @@ import java.util.UUID
  * Position 100 is open, 0 closed; saving the top limit puts the motor at 100, the bottom at 0.
  * The app splits notifications on 0x9a, so a moving motor never stops on a position whose move
  * frame would carry 0x9a (only 35: it goes one step further). Frames that can't avoid it
- * (Limit_Set_Failure, a length with 0x9a as low byte) are sent anyway, with a warning on stderr.
+ * (a length with 0x9a as low byte) are sent anyway, with a warning on stderr.
  */
 class CurtainMotor(
     name: String = "Curtain Motor",

@@ -15,6 +15,7 @@ import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
 import com.example.feng.ktcurtainscontroller.bean.SceneBean
 import com.example.feng.ktcurtainscontroller.bean.SceneOperationBean
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
+import com.example.feng.ktcurtainscontroller.remote.Contact
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
 import com.example.feng.ktcurtainscontroller.sqlite.DAO.factory.BleDAOFactory
 import com.example.feng.ktcurtainscontroller.sqlite.DAO.factory.SceneDAOFactory
@@ -205,6 +206,10 @@ class JobsTest : Rig() {
         assertEquals(View.VISIBLE, types.findViewById<View>(R.id.ivSelectBaiye).visibility)
         click(types, R.id.llJuanlian)
         assertEquals(View.GONE, types.findViewById<View>(R.id.ivSelectBaiye).visibility)
+        motor.sendFrame(Contact.command_Head_Type_Setting_Frequently, Contact.command_Notify_Content_Failure.toInt())
+        pass(200)
+        assertEquals(string(R.string.error_Hint1), ShadowToast.getTextOfLatestToast())
+        assertFalse(types.isFinishing)
         click(types, R.id.tvRight)
         pass(200)
         assertEquals(5, motor.type)

@@ -33,14 +33,14 @@ object Contact {
     const val command_Notify_Head_Type_Find_Season: Byte = 0x26
     const val command_Notify_Head_Type_NewName: Byte = 0x27
 
-    // 应答结果
+    // 应答结果 (chosen so that no one-byte reply gets the check byte 0x9a, where the app splits)
     const val command_Notify_Content_Succese: Byte = 0x01
-    const val command_Notify_Content_Failure: Byte = 0x02
-    const val command_Notify_Content_Limit_Set_Login: Byte = 0x03
-    const val command_Notify_Content_Limit_Set_Succese: Byte = 0x04
-    const val command_Notify_Content_Limit_Set_Failure: Byte = 0x05
-    const val command_Notify_Content_Limit_Set_TimeOut: Byte = 0x06
-    const val command_Notify_Content_Reset_Succese: Byte = 0x07
+    const val command_Notify_Content_Failure: Byte = 0x10
+    const val command_Notify_Content_Limit_Set_Login: Byte = 0x12
+    const val command_Notify_Content_Limit_Set_Succese: Byte = 0x13
+    const val command_Notify_Content_Limit_Set_Failure: Byte = 0x14
+    const val command_Notify_Content_Limit_Set_TimeOut: Byte = 0x15
+    const val command_Notify_Content_Reset_Succese: Byte = 0x16
 
     // 季节光照开关状态: 位1 开启光照, 位0 关闭光照
     const val command_Notify_Content_Season_AllClose: Byte = 0x00
