@@ -145,6 +145,10 @@ class JobsTest : Rig() {
         val guide = follow(GuidePagerActivity::class.java)
         click(guide, R.id.tvAgree)
         passUntil { dialog().isShowing && find<EditText>(dialog().window!!.decorView) != null }
+        val asked = dialog()
+        answerEditDialog("9999")
+        passUntil { ShadowToast.getTextOfLatestToast() == "${motor.name}:${string(R.string.passwordErr)}" }
+        assertTrue(dialog() !== asked && dialog().isShowing && find<EditText>(dialog().window!!.decorView) != null)
         answerEditDialog("1234")
         passUntil { guide.isFinishing }
         assertEquals(listOf(BleSaveBean(motor.name, motor.mac, 1234)), BleDAOFactory.getBleBeanDAOInstance(app).findAll())

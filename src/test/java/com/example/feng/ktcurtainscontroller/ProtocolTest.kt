@@ -16,6 +16,7 @@ import com.example.feng.ktcurtainscontroller.ble.AgreementCommand
 import com.example.feng.ktcurtainscontroller.ble.BleSetBeanAnalysis
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.callback.MyBleConnectCallbackImpl
+import com.example.feng.ktcurtainscontroller.service.BluetoothService
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.MainSettingActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonLightLevelActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSetActivity
@@ -24,6 +25,7 @@ import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSe
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.timing.SettingTimingConfigActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.timing.SettingTimingListActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.timing.SettingTimingWeekOfDayAcivity
+import com.example.feng.ktcurtainscontroller.ui.moudle.timely.GuidePagerActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.timely.TimelyControlActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -160,6 +162,20 @@ class ProtocolTest : Rig() {
         assertFalse(motor.isConnected)
         assertTrue(BleUtils.connectedBleList.isEmpty())
         assertEquals(app.getString(R.string.connect_failure), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aRefusedConnectionIsRetriedFiveTimesThenGivenUpWithAToast() {
+        motor.install(app)
+        motor.powerOff()
+        launch(com.example.feng.ktcurtainscontroller.ui.MainActivity::class.java)
+        val guide = launch(GuidePagerActivity::class.java, Intent(app, GuidePagerActivity::class.java)
+            .putExtra("bleDeviceMac", motor.mac).putExtra("lastActivity", "x"))
+        click(guide, R.id.tvAgree)
+        assertTrue(dialog().isShowing)
+        passUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.connect_failure) }
+        assertEquals(5, (BluetoothService.instance!!.bleUtils.mBleScanCallback as MyBleConnectCallbackImpl).againConnectFail)
+        assertFalse(dialog().isShowing)
     }
 
     @Test
