@@ -11,6 +11,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.evnovio.kutil.showSnack
 import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
 import com.example.feng.ktcurtainscontroller.bean.SceneBean
 import com.example.feng.ktcurtainscontroller.bean.SceneOperationBean
@@ -370,6 +371,12 @@ class JobsTest : Rig() {
         click(settings, R.id.rlDeviceName)
         val edit = answerEditDialog("窗帘控制器卧室客厅东西")
         assertEquals("窗帘控制器卧", edit.text.toString())
+        settings.psdDialog.show()
+        assertEquals(string(R.string.changePSD), settings.psdDialog.findViewById<TextView>(R.id.dialogTitle).text)
+        settings.psdDialog.dismiss()
+        settings.showSnack(R.string.limitHint)
+        pass(100)
+        assertTrue(string(R.string.limitHint) in texts(settings.window.decorView))
         click(settings, R.id.rlDeleteDevice)
         (dialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         pass(200)
