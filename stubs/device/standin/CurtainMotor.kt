@@ -34,7 +34,8 @@ import java.util.UUID
  * every [STEP_MS] ms, and while it is on and not connected it advertises every [ADVERTISE_MS] ms
  * to the scans the app has running.
  *
- * Position 100 is open, 0 closed; saving the top limit puts the motor at 100, the bottom at 0.
+ * Position 0 is open, 100 closed, as the app draws it; saving the top limit puts the motor at 0,
+ * the bottom at 100.
  * The app splits notifications on 0x9a, so a moving motor never stops on a position whose move
  * frame would carry 0x9a (only 35: it goes one step further). Frames that can't avoid it
  * (a length with 0x9a as low byte) are sent anyway, with a warning on stderr.
@@ -66,7 +67,7 @@ class CurtainMotor(
     var topLimitSet = false
     var bottomLimitSet = false
     var lightSensor = true
-    /** 0 (closed) .. 100 (open). */
+    /** 0 (open) .. 100 (closed). */
     var position = 0
     var battery = 80
     var inLimitMode = false
@@ -196,8 +197,8 @@ class CurtainMotor(
                 val ok = c.size == 1 && (limitsSet || inLimitMode)
                 reply(kind, ok)
                 if (ok) when (c[0].toByte()) {
-                    Contact.command_Send_Content_Control_Open -> moveTo(100)
-                    Contact.command_Send_Content_Control_Close -> moveTo(0)
+                    Contact.command_Send_Content_Control_Open -> moveTo(0)
+                    Contact.command_Send_Content_Control_Close -> moveTo(100)
                     else -> halt()
                 }
             }
@@ -234,8 +235,8 @@ class CurtainMotor(
                 val ok = inLimitMode && (query and 3) != 0
                 if (ok) {
                     halt()
-                    if (query and 1 != 0) { topLimitSet = true; position = 100 }
-                    if (query and 2 != 0) { bottomLimitSet = true; position = 0 }
+                    if (query and 1 != 0) { topLimitSet = true; position = 0 }
+                    if (query and 2 != 0) { bottomLimitSet = true; position = 100 }
                 }
                 send(kind, (if (ok) Contact.command_Notify_Content_Limit_Set_Succese else Contact.command_Notify_Content_Limit_Set_Failure).toInt())
             }

@@ -110,13 +110,16 @@ class JobsTest : Rig() {
     }
 
     @Test
-    fun job03_serviceConnectsASavedMotorLogsInAndReconnectsAfterADrop() {
+    fun job03_serviceConnectsEverySavedMotorLogsInAndReconnectsAfterADrop() {
+        val second = standin.CurtainMotor("Study Shade", "C0:FF:EE:00:00:02", 2468).install(app)
+        BleDAOFactory.getBleBeanDAOInstance(app).insert(BleSaveBean(second.name, second.mac, second.password))
         connectedMain()
         assertEquals(listOf(listOf(0x04, 0xD2)), sent(0x01))
+        passUntil { second.clock != null }
         assertEquals(motor.type, bean().deviceType)
         motor.powerOff()
         pass(300)
-        assertTrue(BleUtils.connectedBleList.isEmpty())
+        assertEquals(listOf(second.mac), BleUtils.connectedBleList.map { it.bleDevice.mac })
         motor.powerOn()
         passUntil { sent(0x01).size == 2 }
         assertTrue(motor.isConnected)
@@ -177,18 +180,22 @@ class JobsTest : Rig() {
     }
 
     @Test
-    fun job07_controlScreenOpensTheCurtainAndFollowsItsMoves() {
+    fun job07_controlScreenJogsOpensTheCurtainAndFollowsItsMoves() {
+        motor.jog = 1
         val main = connectedMain()
         tapRow(main.findViewById(R.id.rvSaveDeviceList), 0)
         val control = follow(TimelyControlActivity::class.java)
         pass(200)
         assertEquals("${string(R.string.electric)}:80%", control.findViewById<TextView>(R.id.tvElectric).text)
-        press(control.findViewById(R.id.ivOpen))
-        assertEquals(listOf(listOf(0x01)), sent(0x0A))
-        passUntil { motor.position == 100 }
+        press(control, R.id.ivClose, release = true)
+        assertEquals(listOf(listOf(0x02), listOf(0x03)), sent(0x0A))
+        bean().operationSwitch = 0
+        press(control, R.id.ivOpen, release = true)
+        assertEquals(listOf(listOf(0x02), listOf(0x03), listOf(0x01)), sent(0x0A))
+        passUntil { motor.position == 0 }
         pass(200)
         val fragment = control.supportFragmentManager.findFragmentById(R.id.fragmentControl) as ControlFragment
-        assertEquals(100, fragment.currentProgress)
+        assertEquals(0, fragment.currentProgress)
     }
 
     @Test
@@ -247,8 +254,8 @@ class JobsTest : Rig() {
         click(settings, R.id.rlTopSetting)
         val top = follow(SettingLimitActivity::class.java)
         assertTrue(motor.inLimitMode)
-        press(top.findViewById(R.id.ivClose))
-        assertEquals(listOf(listOf(0x02)), sent(0x0A))
+        press(top, R.id.ivClose, release = true)
+        assertEquals(listOf(listOf(0x02), listOf(0x03)), sent(0x0A))
         click(top, R.id.tvRight)
         pass(200)
         assertTrue(motor.topLimitSet)

@@ -1,5 +1,8 @@
 package com.example.feng.ktcurtainscontroller
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.content.Intent
 import android.widget.CheckBox
 import android.widget.NumberPicker
@@ -9,6 +12,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.clj.fastble.data.BleDevice
 import com.example.feng.ktcurtainscontroller.bean.BleDeviceBean
+import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
 import com.example.feng.ktcurtainscontroller.bean.BleSetNormalBean
 import com.example.feng.ktcurtainscontroller.bean.BleTimingBean
 import com.example.feng.ktcurtainscontroller.bean.PasswordEvent
@@ -16,7 +20,9 @@ import com.example.feng.ktcurtainscontroller.ble.AgreementCommand
 import com.example.feng.ktcurtainscontroller.ble.BleSetBeanAnalysis
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.callback.MyBleConnectCallbackImpl
+import com.example.feng.ktcurtainscontroller.remote.Contact
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
+import com.example.feng.ktcurtainscontroller.sqlite.DAO.factory.BleDAOFactory
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.MainSettingActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonLightLevelActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSetActivity
@@ -35,6 +41,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.CurtainMotor
 
@@ -179,18 +186,56 @@ class ProtocolTest : Rig() {
     }
 
     @Test
+    fun bluetoothSwitchedOnLaterOrAgainScansForCurtainMotorsUntilOneShowsUp() {
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        fun bluetooth(on: Boolean) {
+            // Switched off, the system ends the running scans without telling the app.
+            if (!on) shadowOf(adapter.bluetoothLeScanner).activeScans.toList().forEach { adapter.bluetoothLeScanner.stopScan(it.scanCallback()) }
+            shadowOf(adapter).setEnabled(on)
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+            pass(200)
+        }
+        shadowOf(adapter).setEnabled(false)
+        saveMotor()
+        launch(com.example.feng.ktcurtainscontroller.ui.MainActivity::class.java)
+        bluetooth(true)
+        val filter = shadowOf(adapter.bluetoothLeScanner).activeScans.single().scanFilters()?.singleOrNull()
+        assertEquals(Contact.RX_SERVICE_UUID, filter?.serviceUuid?.toString())
+        pass(15000)
+        motor.install(app)
+        passUntil { motor.clock != null }
+        motor.powerOff()
+        pass(300)
+        bluetooth(false)
+        bluetooth(true)
+        motor.powerOn()
+        passUntil { sent(0x01).size == 2 }
+    }
+
+    @Test
+    fun eachMotorHasItsOwnAnswerTimeout() {
+        val second = CurtainMotor("Study Shade", "C0:FF:EE:00:00:02", 2468).install(app)
+        BleDAOFactory.getBleBeanDAOInstance(app).insert(BleSaveBean(second.name, second.mac, 1111))
+        connectedMain()
+        // The second motor refuses its stored password: 8 s after it was found the app drops it and logs in again.
+        passUntil(12000) { second.commands.count { it[3] == Contact.command_Head_Type_PassWord } == 2 }
+        assertEquals(1, sent(0x01).size)
+    }
+
+    @Test
     fun aRefusedControlIsResentUpToFourTimesUntilOneSucceeds() {
         connectedMain(limits = false)
         val control = launch(TimelyControlActivity::class.java, Intent(app, TimelyControlActivity::class.java)
             .putExtra("bleDeviceMac", motor.mac).putExtra("lastActivity", "x"))
-        press(control.findViewById(R.id.ivOpen))
+        press(control, R.id.ivOpen)
         pass(500)
         assertEquals(List(5) { listOf(1) }, sent(0x0A))
         motor.topLimitSet = true; motor.bottomLimitSet = true
-        press(control.findViewById(R.id.ivStop))
+        press(control, R.id.ivStop)
         pass(300)
         motor.topLimitSet = false
-        press(control.findViewById(R.id.ivClose))
+        press(control, R.id.ivClose)
         pass(500)
         assertEquals(List(5) { listOf(1) } + listOf(listOf(3)) + List(5) { listOf(2) }, sent(0x0A))
     }

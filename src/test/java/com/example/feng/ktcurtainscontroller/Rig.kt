@@ -176,10 +176,14 @@ abstract class Rig {
         pass(100)
     }
 
-    /** Presses [view] with a finger (down only, or down and up). */
-    fun press(view: View, release: Boolean = false) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        if (release) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    /** Presses view [id] with a finger, through the window at its place on screen (down only, or down and up). */
+    fun press(activity: Activity, id: Int, release: Boolean = false) {
+        val view = activity.findViewById<View>(id)
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        fun touch(action: Int) = activity.dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        if (release) touch(MotionEvent.ACTION_UP)
         pass(100)
     }
 

@@ -111,7 +111,7 @@ class BleUtils{
     }
     fun connect(scanResultMac: String){
         // Only one connection attempt runs at a time. Further MACs wait in the queue, with no
-        // duplicate check, and are dequeued only by closeConnect.
+        // duplicate check, and are dequeued when an attempt ends or by closeConnect.
         if (isConnecting){
             connectDeviceQueue.offer(scanResultMac)
             return
@@ -120,11 +120,11 @@ class BleUtils{
         BleManager.getInstance().connect(scanResultMac, object : BleGattCallback() {
             override fun onConnectFail(bleDevice: BleDevice, exception: BleException?) {
                 Log.i(TAG, "onConnectFail: 连接失败$exception")
-                // A failed attempt also releases the isConnecting flag; queued MACs are not
-                // started from here.
+                // A failed attempt also releases the isConnecting flag and starts the next queued MAC.
                 Bletools.removeBleDeviceBean(scanResultMac, connectedBleList)
                 isConnecting=false
                 mBleScanCallback.onConnectFail(bleDevice)
+                connectDeviceQueue.poll()?.let { connect(it) }
             }
 
             override fun onStartConnect() {
@@ -139,6 +139,7 @@ class BleUtils{
                 isConnecting=false
                 mGatt=gatt
                 mBleScanCallback.onServicesDiscovered(bleDevice)
+                connectDeviceQueue.poll()?.let { connect(it) }
             }
 
             override fun onDisConnected(isActiveDisConnected: Boolean, device: BleDevice, gatt: BluetoothGatt, status: Int) {

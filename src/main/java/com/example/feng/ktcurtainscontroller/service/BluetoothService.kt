@@ -10,7 +10,6 @@ import android.os.IBinder
 import android.os.Message
 import android.util.Log
 
-import com.evnovio.kutil.toInt
 import com.clj.fastble.BleManager
 import com.example.feng.ktcurtainscontroller.R
 import com.example.feng.ktcurtainscontroller.bean.PasswordEvent
@@ -24,7 +23,6 @@ import com.example.feng.ktcurtainscontroller.receiver.BleSwitchStateBroadcast
 import com.example.feng.ktcurtainscontroller.remote.Contact
 import com.example.feng.ktcurtainscontroller.tool.SqlTools
 
-import java.nio.charset.Charset
 import java.util.UUID
 
 import kotlin.Pair
@@ -65,7 +63,7 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
         when (changeCode) {
         //蓝牙启动
             BluetoothAdapter.STATE_ON -> {
-                bleUtils.scan()
+                bleUtils.againScan()
 
             }
         }
@@ -97,15 +95,15 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
         //注册eventbus
         EventBus.getDefault().register(this)
 
+        bleUtils.setting(
+                null,
+                null,
+                arrayOf(UUID.fromString(Contact.RX_SERVICE_UUID)),
+                false,
+                -1
+        )
         //判断当前蓝牙是否开启
         if (bleUtils.isSupportBle() && bleUtils.isOpenAndopenBle(this)) {
-            bleUtils.setting(
-                    null,
-                    null,
-                    arrayOf(UUID.fromString(Contact.RX_SERVICE_UUID)),
-                    false,
-                    -1
-            )
             bleUtils.scan()
         }
     }
@@ -247,10 +245,10 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
     }
 
     /**
-     * Turns a MAC into the integer used as the Handler message "what", so each device gets its own
-     * timeout message that can be cancelled by that MAC alone.
+     * Turns a MAC into the integer used as the Handler message "what" (its last four bytes), so each
+     * device gets its own timeout message that can be cancelled by that MAC alone.
      */
-    private fun String.stringToInt(): Int = this.toByteArray(Charset.forName("UTF-8")).toInt()
+    private fun String.stringToInt(): Int = this.replace(":", "").toLong(16).toInt()
 
     /**
      * 处理 message
