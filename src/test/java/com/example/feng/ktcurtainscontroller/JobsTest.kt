@@ -112,7 +112,7 @@ class JobsTest : Rig() {
     @Test
     fun job03_serviceConnectsEverySavedMotorLogsInAndReconnectsAfterADrop() {
         val second = standin.CurtainMotor("Study Shade", "C0:FF:EE:00:00:02", 2468).install(app)
-        BleDAOFactory.getBleBeanDAOInstance(app).insert(BleSaveBean(second.name, second.mac, second.password))
+        saveMotor(second)
         connectedMain()
         assertEquals(listOf(listOf(0x04, 0xD2)), sent(0x01))
         passUntil { second.clock != null }

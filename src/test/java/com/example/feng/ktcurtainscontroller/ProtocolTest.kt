@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.clj.fastble.data.BleDevice
 import com.example.feng.ktcurtainscontroller.bean.BleDeviceBean
-import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
 import com.example.feng.ktcurtainscontroller.bean.BleSetNormalBean
 import com.example.feng.ktcurtainscontroller.bean.BleTimingBean
 import com.example.feng.ktcurtainscontroller.bean.PasswordEvent
@@ -22,7 +21,6 @@ import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.callback.MyBleConnectCallbackImpl
 import com.example.feng.ktcurtainscontroller.remote.Contact
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
-import com.example.feng.ktcurtainscontroller.sqlite.DAO.factory.BleDAOFactory
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.MainSettingActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonLightLevelActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSetActivity
@@ -216,7 +214,7 @@ class ProtocolTest : Rig() {
     @Test
     fun eachMotorHasItsOwnAnswerTimeout() {
         val second = CurtainMotor("Study Shade", "C0:FF:EE:00:00:02", 2468).install(app)
-        BleDAOFactory.getBleBeanDAOInstance(app).insert(BleSaveBean(second.name, second.mac, 1111))
+        saveMotor(second, password = 1111)
         connectedMain()
         // The second motor refuses its stored password: 8 s after it was found the app drops it and logs in again.
         passUntil(12000) { second.commands.count { it[3] == Contact.command_Head_Type_PassWord } == 2 }

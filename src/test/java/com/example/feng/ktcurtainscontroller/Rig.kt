@@ -128,8 +128,9 @@ abstract class Rig {
         }
     }
 
-    /** The motor saved in SQLite with its password, as after adding it once. */
-    fun saveMotor() = BleDAOFactory.getBleBeanDAOInstance(app).insert(BleSaveBean(motor.name, motor.mac, motor.password))
+    /** A motor saved in SQLite with its password (or [password]), as after adding it once. */
+    fun saveMotor(saved: CurtainMotor = motor, password: Int = saved.password) =
+        BleDAOFactory.getBleBeanDAOInstance(app).insert(BleSaveBean(saved.name, saved.mac, password))
 
     /** The main screen open with the saved motor connected and logged in (its clock set). */
     fun connectedMain(limits: Boolean = true): Activity {
