@@ -80,13 +80,14 @@ class ByteUtils{
                     if (str.length == 1) {
                         str = "0$str"
                     }
-                    // A group is added only when a later head byte closes it.
+                    // A later head byte closes the group before it; the last group is added after the loop.
                     if (str == head && i != 0) { // 如果等于分割标志
                         arrayListTemp.add(ArrayList(arrayList))
                         arrayList.clear()
                     }
                     arrayList.add(str)
                 }
+                arrayListTemp.add(ArrayList(arrayList))
                 return arrayListTemp;
             }
             return null

@@ -36,10 +36,10 @@ class DialogTools {
             context: Context,
             itemList: List<DialogItemBean>,
             iconRes: Int
-        ) {
+        ): Dialog {
             // Labels are mapped from itemList in order, so the tapped position indexes straight
             // back into itemList to run that item's invoker.
-            MaterialDialog.Builder(context)
+            return MaterialDialog.Builder(context)
                 .iconRes(iconRes)
                 .items(itemList.map { it.itemName })
                 .itemsCallback { _: MaterialDialog?, _: View?, position: Int, _: CharSequence? ->

@@ -75,6 +75,7 @@ class DataTest : Rig() {
         val back = roundTrip(bean, BleSetNormalBean.CREATOR)
         assertEquals("AA:BB" to "Motor", back.bleDevice.mac to back.bleDevice.name)
         assertEquals(bean, back.copy(bleDevice = device))
+        assertEquals("", BleSetNormalBean.findBleSerNormalBean(BleDevice(null, 0, null, "AA:CC")).bleDeviceTempName)
 
         val scene = SceneBean("Evening", arrayListOf(SceneOperationBean(BleSaveBean("A", "AA", 1).apply { bleState = true }, 30),
             SceneOperationBean(BleSaveBean("B", "BB", 2), 70)))
@@ -89,6 +90,7 @@ class DataTest : Rig() {
         val split = ByteUtils.separateTempByteArray("9a", byteArrayOf(1, 0x9a.toByte(), 2, 0x9a.toByte(), 0x9a.toByte(), 3))!!
         assertEquals(listOf(listOf(1), listOf(0x9a, 2), listOf(0x9a), listOf(0x9a, 3)), split.map { a -> a.map { it.toInt() and 0xFF } })
         assertNull(ByteUtils.separateTempByteArray("9a", byteArrayOf()))
+        assertEquals(listOf(listOf("01"), listOf("9a", "02")), ByteUtils.tempFormatHexString("9a", byteArrayOf(1, 0x9a.toByte(), 2)))
         assertEquals(5.toByte(), ByteUtils.boolean8BitToByte(arrayListOf(true, false, true)))
         assertEquals(0x80.toByte(), ByteUtils.boolean8BitToByte(arrayListOf(false, false, false, false, false, false, false, true)))
         with(ByteUtils.Companion) {

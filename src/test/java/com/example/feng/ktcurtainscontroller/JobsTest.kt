@@ -77,6 +77,11 @@ class JobsTest : Rig() {
         pass(400)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
+        // Left with Back within the two seconds, the splash opens nothing later.
+        launch(SplashActivity::class.java).onBackPressed()
+        screens.last().first.pause().stop().destroy()
+        pass(2500)
+        assertNull(shadowOf(app).peekNextStartedActivity())
     }
 
     @Test
@@ -269,6 +274,8 @@ class JobsTest : Rig() {
         pass(200)
         assertFalse(motor.inLimitMode)
         assertFalse(motor.bottomLimitSet)
+        closeFinished()
+        assertEquals(string(R.string.set_not), rowState(settings, R.id.rlBottomSetting))
     }
 
     @Test
@@ -280,6 +287,9 @@ class JobsTest : Rig() {
         assertEquals("${MyTimeSetTool.calculationSpeedTime(200, 18.0, 20)}${string(R.string.second)}", moveTime())
         click(speed, R.id.ivSeekbarAdd)
         assertEquals("${MyTimeSetTool.calculationSpeedTime(200, 18.0, 21)}${string(R.string.second)}", moveTime())
+        click(speed, R.id.rlDeviceLength)
+        answerEditDialog("99999999999")
+        assertEquals("200", speed.findViewById<View>(R.id.rlDeviceLength).findViewById<TextView>(R.id.tvSettingState).text)
         click(speed, R.id.tvRight)
         pass(200)
         assertEquals(21, motor.speed)

@@ -20,7 +20,6 @@ import com.example.feng.ktcurtainscontroller.ble.BleSetBeanAnalysis
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.callback.MyBleConnectCallbackImpl
 import com.example.feng.ktcurtainscontroller.remote.Contact
-import com.example.feng.ktcurtainscontroller.service.BluetoothService
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.MainSettingActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonLightLevelActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSetActivity
@@ -176,11 +175,16 @@ class ProtocolTest : Rig() {
         launch(com.example.feng.ktcurtainscontroller.ui.MainActivity::class.java)
         val guide = launch(GuidePagerActivity::class.java, Intent(app, GuidePagerActivity::class.java)
             .putExtra("bleDeviceMac", motor.mac).putExtra("lastActivity", "x"))
-        click(guide, R.id.tvAgree)
-        assertTrue(dialog().isShowing)
-        passUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.connect_failure) }
-        assertEquals(5, (BluetoothService.instance!!.bleUtils.mBleScanCallback as MyBleConnectCallbackImpl).againConnectFail)
-        assertFalse(dialog().isShowing)
+        val attempts = shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice(motor.mac)).bluetoothGatts
+        // A later try gets its five retries again.
+        for (tries in listOf(6, 12)) {
+            ShadowToast.reset()
+            click(guide, R.id.tvAgree)
+            assertTrue(dialog().isShowing)
+            passUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.connect_failure) }
+            assertEquals(tries, attempts.size)
+            assertFalse(dialog().isShowing)
+        }
     }
 
     @Test
@@ -241,6 +245,7 @@ class ProtocolTest : Rig() {
     @Test
     fun timingScreensPackSlotStatePositionWeekdaysAndTime() {
         motor.timings += CurtainMotor.Timing(true, 60, 0b0100101, 8, 15)
+        motor.timings += CurtainMotor.Timing(false, 20, 0b1, 9, 0)
         connectedMain()
         val list = launch(SettingTimingListActivity::class.java, Intent(app, SettingTimingListActivity::class.java)
             .putExtra("bleDeviceMac", motor.mac).putExtra("lastActivity", "x"))
@@ -259,7 +264,14 @@ class ProtocolTest : Rig() {
         click(config, R.id.tvRight)
         pass(200)
         assertEquals(listOf(1, 0, 1, 80, 0b1100101, 8, 15), sent(0x06).last())
-        assertEquals(CurtainMotor.Timing(true, 80, 0b1100101, 8, 15), motor.timings.single())
+        assertEquals(CurtainMotor.Timing(true, 80, 0b1100101, 8, 15), motor.timings.first())
+        // Deleting timing 1 brings the switched-off timing 2 into its row; showing it there sends nothing.
+        closeFinished()
+        tapRow(list.findViewById(R.id.rvTiming), 0, long = true)
+        pickListItem(1)
+        pass(300)
+        assertEquals(listOf(1, 1, 0, 0, 0, 0, 0), sent(0x06).last())
+        assertEquals(listOf(CurtainMotor.Timing(false, 20, 0b1, 9, 0)), motor.timings)
     }
 
     @Test

@@ -188,13 +188,13 @@ abstract class Rig {
         pass(100)
     }
 
-    /** Drags a finger across the curtain picture of a control screen by (dx, dy) pixels past a 10 px start. */
-    fun drag(activity: Activity, dx: Float, dy: Float) {
+    /** Drags a finger across the curtain picture of a control screen by (dx, dy) pixels past a 10 px start, [fromX] right of its centre. */
+    fun drag(activity: Activity, dx: Float, dy: Float, fromX: Float = 0f) {
         val fragments = (activity as android.support.v4.app.FragmentActivity).supportFragmentManager
         val area = (fragments.findFragmentById(R.id.fragmentControl) as ControlFragment).flTouchControl!!
         check(area.width > 0 && area.height > 0) { "the curtain picture has no size: ${area.width}x${area.height}" }
         val at = IntArray(2).also { area.getLocationOnScreen(it) }
-        val x = at[0] + area.width / 2f
+        val x = at[0] + area.width / 2f + fromX
         val y = at[1] + area.height / 2f
         val sx = Math.signum(dx) * 10; val sy = Math.signum(dy) * 10
         fun touch(action: Int, px: Float, py: Float) = activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, px, py, 0))

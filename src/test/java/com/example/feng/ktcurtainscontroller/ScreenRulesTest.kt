@@ -55,15 +55,20 @@ class ScreenRulesTest : Rig() {
             .putExtra("bleDeviceMac", motor.mac).putExtra("devicePercentPosition", 50))
         drag(scene, 0f, 200f)
         assertEquals(50, progress(scene))
+        // A drag begun beside the picture moves nothing, and the next one starts from its own point.
+        drag(scene, 50f, 0f, fromX = 1000f)
         drag(scene, -100f, 0f)
         assertEquals(30, progress(scene))
 
         passUntil { motor.position == 0 }
         pass(300)
         bean().deviceType = 1
-        bean().devicePercentPosition = -1
+        // Resumed twice with limits, then once without them: the picture no longer follows drags.
         val locked = launch(TimelyControlActivity::class.java, Intent(app, TimelyControlActivity::class.java)
             .putExtra("bleDeviceMac", motor.mac).putExtra("lastActivity", "x"))
+        screens.last().first.pause().resume()
+        bean().devicePercentPosition = -1
+        screens.last().first.pause().resume()
         drag(locked, 0f, 200f)
         assertEquals(0, progress(locked))
         assertEquals(3, sent(0x0B).size)

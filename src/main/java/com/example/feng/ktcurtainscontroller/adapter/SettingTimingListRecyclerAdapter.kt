@@ -22,6 +22,8 @@ class SettingTimingListRecyclerAdapter(var bleDevice: BleDevice?, var timingLong
         else
             itemView.findViewById<View>(R.id.separationLine).visibility = View.VISIBLE
 
+        // The recycled row's old listener is dropped first, so showing this row's state sends nothing.
+        itemView.findViewById<Switch>(R.id.switchItem).setOnCheckedChangeListener(null)
         itemView.findViewById<Switch>(R.id.switchItem).isChecked = data.timingState
 
         itemView.findViewById<Switch>(R.id.switchItem).setOnCheckedChangeListener { _, b ->

@@ -19,6 +19,8 @@ class SettingTimingWeekOfDayRecyclerAdapter : SimpleAdapter2<Any>(R.layout.recyc
 
     fun bindData2(context: Context, itemView: View, position: Int, data: Boolean) {
         itemView.findViewById<TextView>(R.id.itemName).text = position2String(context, position)
+        // The recycled row's old listener is dropped first, so showing this row's value writes nothing.
+        itemView.findViewById<AppCompatCheckBox>(R.id.itemCheck).setOnCheckedChangeListener(null)
         itemView.findViewById<AppCompatCheckBox>(R.id.itemCheck).isChecked = data
         // Toggling writes straight back into dataList, so the list always holds the user's current
         // choices.

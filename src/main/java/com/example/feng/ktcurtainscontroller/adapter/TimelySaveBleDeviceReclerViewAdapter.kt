@@ -21,5 +21,7 @@ class TimelySaveBleDeviceReclerViewAdapter(var itemClick: (BleSaveBean) -> Unit)
         itemView.setOnClickListener { itemClick.invoke(data) }
         if (position == dataList.size - 1)
             itemView.findViewById<LinearLayout>(R.id.vSeparationLine).visibility = View.GONE
+        else
+            itemView.findViewById<LinearLayout>(R.id.vSeparationLine).visibility = View.VISIBLE
     }
 }

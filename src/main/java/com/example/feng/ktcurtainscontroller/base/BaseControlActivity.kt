@@ -24,8 +24,8 @@ abstract class BaseControlActivity : BaseActivity() {
      * 注册事件
      */
     fun registerMyOnTouchListener(myOnTouchListener: MyOnTouchListener) {
-        // Duplicates are not checked; each remove in unregister drops only one entry.
-        onTouchListeners.add(myOnTouchListener)
+        // A listener is held once, so the one remove in unregister drops it.
+        if (myOnTouchListener !in onTouchListeners) onTouchListeners.add(myOnTouchListener)
     }
 
     /**

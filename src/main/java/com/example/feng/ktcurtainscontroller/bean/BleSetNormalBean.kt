@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
  */
 data class BleSetNormalBean(
     var bleDevice: BleDevice,
-    var bleDeviceTempName: String = bleDevice.name,
+    var bleDeviceTempName: String = bleDevice.name ?: "",
     var direction: Int = -1,//窗帘运行方向
     var operationSwitch: Int = -1,//启动和关闭状态
     var topLimitIsOk: Boolean = false,

@@ -57,7 +57,7 @@ class BleSetBeanAnalysis {
                     bleSetNormalBean.devicePercentPosition = data[5].toInt()
                     bleSetNormalBean.deviceLength  = ((data[6].toInt() shl 8) and 0x0000FF00) + (data[7].toInt() and 0x000000FF)
                     bleSetNormalBean.deviceDiameter = data[8].toInt()
-                    bleSetNormalBean.deviceType = abs(data[9].toInt() shr 4)
+                    bleSetNormalBean.deviceType = abs((data[9].toInt() and 0xFF) shr 4)
                 }
 
                 data[1] == Contact.command_Notify_Head_Type_Find_Timing -> {

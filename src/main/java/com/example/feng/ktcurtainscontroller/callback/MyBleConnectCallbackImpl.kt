@@ -90,8 +90,10 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
                     // Checked again because the service may have stopped during the delay.
                     if(BluetoothService.instance!=null){
                         // Reconnects while the count is 0 to 4, so five attempts; after that it
-                        // rescans and reports CONNECT_FAIL.
+                        // rescans, reports CONNECT_FAIL and starts counting again. A connection
+                        // also starts the count again.
                         if (againConnectFail > 4) {
+                            againConnectFail = 0
                             setAgainScan(scanResult)
                             EventBus.getDefault().post(ScanEvent("连接失败",CONNECT_FAIL,scanResult))
                         } else {
@@ -119,6 +121,7 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
     override fun onServicesDiscovered(scanResult: BleDevice) {
          // A connected device leaves the scan list.
          Bletools.removeBleDevice(scanResult.mac,BleUtils.scanDeviceInfoList)
+         againConnectFail = 0
         Log.i(TAG,"onServicesDiscovered: 打开服务")
          // Notifications are set up 500 ms after services are found.
          delayHandler.postDelayed(object : Runnable {

@@ -52,8 +52,9 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
                 started()
             } else {
                 // Kept until onCreate runs, because the service does not exist until the system
-                // creates it.
-                startedCallback = started
+                // creates it. Callers waiting together are all run.
+                val waiting = startedCallback
+                startedCallback = { waiting(); started() }
                 AnkoInternals.internalStartService(context, BluetoothService::class.java, emptyArray<Pair<String, Any?>>())
             }
         }
@@ -85,9 +86,10 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
         //将instance标记为自己
         instance = this
 
-        // Runs the callback stored by start() once the service exists; instance is set first so
-        // the callback can use it.
+        // Runs the callbacks stored by start() once the service exists, then forgets them; instance
+        // is set first so the callbacks can use it.
         startedCallback.invoke()
+        startedCallback = {}
         //初始化Ble相关
         BleManager.getInstance().init(this.application)
         //注册蓝牙状态改变广播
@@ -113,6 +115,8 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
         // Matches the receiver registered in onCreate.
         unregisterReceiver(bleSwitchStateBroadcast)
         EventBus.getDefault().unregister(this)
+        // Pending timeouts and time commands die with the service.
+        mHandler.removeCallbacksAndMessages(null)
         instance = null
     }
 

@@ -113,7 +113,7 @@ class MainActivity : BaseActivity() {
      * 定时控制添加设备
      */
     fun timelyAddDevice() {
-        startActivity<TimelyScanActivity>("lastActivity" to getString(R.string.sceneControl))
+        startActivity<TimelyScanActivity>("lastActivity" to getString(R.string.timelyControl))
     }
 
     /**
@@ -128,7 +128,7 @@ class MainActivity : BaseActivity() {
             val ttt = Toast.makeText(this, message, Toast.LENGTH_SHORT)
             ttt.show()
         } else {
-            startActivity<SceneDeviceActivity>("activityMode" to 9, "lastActivity" to getString(R.string.timelyControl))
+            startActivity<SceneDeviceActivity>("activityMode" to 9, "lastActivity" to getString(R.string.sceneControl))
         }
     }
 

@@ -38,7 +38,7 @@ class SplashActivity : AppCompatActivity() {
             }
         }
         // After a 2000 ms delay, the app moves on only if the permission check passes. Otherwise
-        // one of the callbacks below must repeat the check.
+        // one of the callbacks below must repeat the check. onDestroy drops the delay.
         handler.postDelayed({
             if (PermissionTool.permissionBLE(this, permissionArray)) {
                 this@SplashActivity.startActivity<MainActivity>()
@@ -83,5 +83,11 @@ class SplashActivity : AppCompatActivity() {
             this@SplashActivity.startActivity<MainActivity>()
             this@SplashActivity.finish()
         }
+    }
+
+    override fun onDestroy() {
+        // A splash left within the two seconds opens nothing later.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -217,10 +217,10 @@ class SceneDeviceActivity : BaseActivity() {
     //刷新
     private fun refreshSceneDevice() {
         for (sceneAddDeviceBean in sceneDeviceAdapter.dataList) {
+            sceneAddDeviceBean.bleDevice.bleState = false
             BleUtils.correspondBleList.forEach {
                 if (it.bleDevice.mac == sceneAddDeviceBean.bleDevice.bleMac) {
-                    // Only marks devices found in the connected list as online; a device already
-                    // marked stays marked.
+                    // Only devices found in the connected list are marked online.
                     sceneAddDeviceBean.bleDevice.bleState = true
                 }
             }

@@ -14,7 +14,6 @@ import com.example.feng.ktcurtainscontroller.bean.BleSetNormalBean
 import com.example.feng.ktcurtainscontroller.ble.AgreementCommand
 import com.example.feng.ktcurtainscontroller.remote.Contact
 
-import org.jetbrains.anko.dip
 
 class SettingDeviceTypeActivity : BaseSettingActivity() {
     /**
@@ -70,8 +69,8 @@ class SettingDeviceTypeActivity : BaseSettingActivity() {
                 // toolbar, giving two columns and three rows. For example, a width of 1080 gives
                 // 540 per cell.
                 layoutParams.width = point.x / 2
-                layoutParams.height = (point.y - this@SettingDeviceTypeActivity.dip(
-                        supportFragmentManager.findFragmentById(R.id.toolbar)!!.view!!.measuredHeight)
+                layoutParams.height = (point.y -
+                        supportFragmentManager.findFragmentById(R.id.toolbar)!!.view!!.measuredHeight
                         ) / 3
                 item.layoutParams = layoutParams
             }

@@ -77,13 +77,9 @@ class SettingLimitActivity : BaseSettingActivity() {
         when (mode) {
             top -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.settingTop)
-                // The limit flag is set as soon as the screen opens, before the save command is
-                // sent.
-                bleSetNormalBean.topLimitIsOk = true
             }
             bottom -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.settingBottom)
-                bleSetNormalBean.bottomLimitIsOk = true
             }
         }
         findViewById<TextView>(R.id.tvRight).setOnClickListener {

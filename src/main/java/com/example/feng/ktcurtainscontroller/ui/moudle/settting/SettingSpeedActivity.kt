@@ -38,9 +38,9 @@ class SettingSpeedActivity : BaseSettingActivity(), BubbleSeekBar.OnProgressChan
         findViewById<View>(R.id.rlDeviceLength).setOnClickListener {
             DialogTools.showEditDialog(this, getString(R.string.settingDeviceLength),
                     bleSetNormalBean.deviceLength.toString(), InputType.TYPE_CLASS_NUMBER, -1, {
-                // An emptied field becomes 0, not a parse error. The number-only input type keeps
-                // signs and letters out.
-                currentDeviceLength = if (it.text.toString().isEmpty()) 0 else it.text.toString().toInt()
+                // An emptied field becomes 0, and a number too long for an Int keeps the old length.
+                // The number-only input type keeps signs and letters out.
+                currentDeviceLength = if (it.text.toString().isEmpty()) 0 else it.text.toString().toIntOrNull() ?: currentDeviceLength
                 findViewById<View>(R.id.rlDeviceLength).findViewById<TextView>(R.id.tvSettingState).text = currentDeviceLength.toString()
                 refreshSpeed()
             }, {})

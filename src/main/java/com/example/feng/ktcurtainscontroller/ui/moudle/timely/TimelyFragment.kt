@@ -43,7 +43,7 @@ class TimelyFragment: BaseFragment()
                         "lastActivity" to activity!!.findViewById<TextView>(R.id.tvTitle).text.toString(),
                         "bleDeviceMac" to it.bleMac))
             }else if(!it.bleState){
-                DialogTools.showListOneClickDialog(activity!!, arrayListOf(
+                dialog = DialogTools.showListOneClickDialog(activity!!, arrayListOf(
                         DialogItemBean(getString(R.string.connect))
                         {
                             AnkoInternals.internalStartActivity(getActivity()!!, GuidePagerActivity::class.java, arrayOf(

@@ -117,12 +117,12 @@ class ControlFragment : BaseFragment() {
                         // move.
                         return isMove
                     }
-                    // The end listener fires only when the finger lifts after a counted move, with
-                    // the final progress.
+                    // End points are cleared on every release. The end listener fires only when the
+                    // finger lifts after a counted move, with the final progress.
                     MotionEvent.ACTION_UP -> {    //手指放开停止控制，回调当前进度
+                        endTouchY = 0f  //手指放开后，滑动停止点置0
+                        endTouchX = 0f
                         if (isMove) {
-                            endTouchY = 0f  //手指放开后，滑动停止点置0
-                            endTouchX = 0f
                             isMove = false
                             onTouchEndListener(currentProgress)
                         }
