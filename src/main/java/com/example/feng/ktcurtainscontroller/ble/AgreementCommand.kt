@@ -83,8 +83,8 @@ class AgreementCommand {
             val commandHead = byteArrayOf(Contact.command_Head_Value,headType)
             // Here the check byte is a fixed status marker rather than an XOR: '1' (0x31) when
             // isOK, else 0xCE.
-            val check = if(isOK){'1'.toByte()
-            }else{0xCE.toByte()}
+            val check = if(isOK){Contact.command_Foot_Verification_Succese
+            }else{Contact.command_Foot_Verification_Failure}
             val commandCheck = byteArrayOf(check)
             val content = byteArrayOf(contentByteArrary.size.toByte())
             val commandArray = arrayOf(Contact.command_Head_Tag, commandHead, ByteUtils.sysByteMerge(content, contentByteArrary), commandCheck)
@@ -103,8 +103,8 @@ class AgreementCommand {
 
 
             val commandHead = byteArrayOf(Contact.command_Head_Value,headType)
-            val check = if(isOK){'1'.toByte()
-            }else{0xCE.toByte()}
+            val check = if(isOK){Contact.command_Foot_Verification_Succese
+            }else{Contact.command_Foot_Verification_Failure}
             val commandCheck = byteArrayOf(check)
             val content = byteArrayOf(contentByteArrary.size.toByte())
             val commandArray = arrayOf(Contact.command_Head_Tag, commandHead, ByteUtils.sysByteMerge(content, contentByteArrary), commandCheck)

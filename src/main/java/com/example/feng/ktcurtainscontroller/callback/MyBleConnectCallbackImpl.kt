@@ -163,7 +163,7 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
                             Log.i(TAG,"校验不通过")
                         }else {
                             // A password reply either asks for the settings 100 ms later or posts
-                            // PasswordEvent 3. The return stops all remaining frames.
+                            // PasswordError. The return stops all remaining frames.
                             if(bs[1] == Contact.command_Head_Type_PassWord){
                                 if(bs[3] == Contact.command_Notify_Content_Succese){
                                     delayHandler.postDelayed(object : Runnable {
@@ -172,7 +172,7 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
                                         }
                                     }, 100.toLong())
                                 }else{
-                                    EventBus.getDefault().post(PasswordEvent(bleDevice,3))
+                                    EventBus.getDefault().post(PasswordEvent(bleDevice,PasswordEvent.PasswordError))
                                 }
                                 return
                             }else{

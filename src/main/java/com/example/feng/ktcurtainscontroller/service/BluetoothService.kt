@@ -159,7 +159,7 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
                         )
                     }
                             //通过缓存获取设备为空,说明密码不存在
-                            ?: EventBus.getDefault().post(PasswordEvent(it, 6))
+                            ?: EventBus.getDefault().post(PasswordEvent(it, PasswordEvent.PasswordInput))
                 }
             }
         //连接失败
@@ -170,7 +170,7 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
 
                     toast(getString(R.string.connect_failure)).show()
                     //密码错误(连接失败)
-                    EventBus.getDefault().post(PasswordEvent(this@apply, 2))
+                    EventBus.getDefault().post(PasswordEvent(this@apply, PasswordEvent.Failure))
                 }
             }
         //连接断开
@@ -181,7 +181,7 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
                             // disconnect.
                             mHandler.removeMessages(it.mac.stringToInt())
                             //连接断开
-                            EventBus.getDefault().post(PasswordEvent(it, 5))
+                            EventBus.getDefault().post(PasswordEvent(it, PasswordEvent.Disconnect))
                         }
             }
         //扫描中
@@ -211,12 +211,12 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
         mHandler.removeMessages(bleConfigSetEvent.bleDevice.mac.stringToInt())
         //密码验证正确(连接成功)
         EventBus.getDefault()
-                .post(PasswordEvent(bleConfigSetEvent.bleDevice, 1))
+                .post(PasswordEvent(bleConfigSetEvent.bleDevice, PasswordEvent.DirectionSuccese))
         //发送查询命令,后进行信息刷新
         AgreementCommand.sendBleCommandNotHandshake(
                 bleConfigSetEvent.bleDevice,
                 Contact.command_Head_Type_Setting_findAll,
-                byteArrayOf(90),
+                byteArrayOf(Contact.command_content_Type_Setting_findAll),
                 true
         )
         //间隔一百毫秒后发送校验时间

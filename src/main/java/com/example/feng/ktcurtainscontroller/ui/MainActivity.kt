@@ -128,7 +128,7 @@ class MainActivity : BaseActivity() {
             val ttt = Toast.makeText(this, message, Toast.LENGTH_SHORT)
             ttt.show()
         } else {
-            startActivity<SceneDeviceActivity>("activityMode" to 9, "lastActivity" to getString(R.string.sceneControl))
+            startActivity<SceneDeviceActivity>("activityMode" to SceneFragment.ADD_SCENE_MODE, "lastActivity" to getString(R.string.sceneControl))
         }
     }
 

@@ -2,6 +2,7 @@ package com.example.feng.ktcurtainscontroller.ui.moudle.scene
 
 import android.app.Activity
 import android.content.Intent
+import android.text.InputType
 import android.view.View
 
 import com.evnovio.kutil.view.DialogTools
@@ -48,7 +49,7 @@ class SceneDeviceActivity : BaseActivity() {
 
     //绑定的数据
     private val sceneBean: SceneBean by lazy {
-        // Only read in mode 8, by initView and by saveScene's update, so a new scene never needs
+        // Only read in CHANGE_SCENE_MODE, by initView and by saveScene's update, so a new scene never needs
         // the "sceneData" extra.
         intent.getParcelableExtra<SceneBean>("sceneData")
     }
@@ -56,7 +57,7 @@ class SceneDeviceActivity : BaseActivity() {
     //活动的模式: 8 为编辑场景, 9 为新增场景
     private val activityMode: Int by lazy {
         // A missing extra counts as 9, so the screen acts as a new scene unless 8 is passed.
-        intent.getIntExtra("activityMode", 9)
+        intent.getIntExtra("activityMode", SceneFragment.ADD_SCENE_MODE)
     }
 
 
@@ -97,7 +98,7 @@ class SceneDeviceActivity : BaseActivity() {
         //设置绑定的数据
         rvSceneDevice.adapter = sceneDeviceAdapter
         // 编辑模式下更新显示场景的设备
-        if (activityMode == 8) {
+        if (activityMode == SceneFragment.CHANGE_SCENE_MODE) {
             tvSceneName.text = sceneBean.name
             // Clear first so running this again does not add the devices twice.
             sceneDeviceAdapter.dataList.clear()
@@ -121,7 +122,7 @@ class SceneDeviceActivity : BaseActivity() {
                     this,
                     getString(R.string.sceneName),
                     tvSceneName.text.toString(),
-                    1,
+                    InputType.TYPE_CLASS_TEXT,
                     18,
                     { editText ->
                         tvSceneName.text = editText.text.toString()
@@ -202,10 +203,10 @@ class SceneDeviceActivity : BaseActivity() {
         }
         //是否为新增或者更改
         when (activityMode) {
-            9 -> {
+            SceneFragment.ADD_SCENE_MODE -> {
                 SceneDAOFactory.getSceneDAOInstance(this).insert(newSceneBean)
             }
-            8 -> {
+            SceneFragment.CHANGE_SCENE_MODE -> {
                 // Matches the stored row by the name it had when opened, so a rename made here
                 // still updates the same scene.
                 SceneDAOFactory.getSceneDAOInstance(this).updateBySName(newSceneBean, sceneBean.name)
@@ -246,8 +247,8 @@ class SceneDeviceActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(passwordEvent: PasswordEvent) {
         when (passwordEvent.passwordState) {
-            // Only states 1 and 5 refresh the online marks; every other state is ignored.
-            1, 5 -> {
+            // Only connected and disconnected states refresh the online marks; every other state is ignored.
+            PasswordEvent.DirectionSuccese, PasswordEvent.Disconnect -> {
                 refreshSceneDevice()
             }
             else -> {

@@ -2,6 +2,7 @@ package com.example.feng.ktcurtainscontroller.ui.moudle.settting
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.text.InputType
 import android.util.Log
 import android.view.View
 import android.widget.TextView
@@ -91,7 +92,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
         rlDeviceName.findViewById<TextView>(R.id.tvItemName).text=getString(R.string.settingDeviceName)
         rlDeviceName.setOnClickListener {   //设备名称那一栏
             DialogTools.showEditDialog(this, getString(R.string.newName), bleSetNormalBean?.bleDeviceTempName
-                    ?: "", 1, 18, { editText ->
+                    ?: "", InputType.TYPE_CLASS_TEXT, 18, { editText ->
                 if (editText.text.isNullOrBlank()) {
                     toast(getString(R.string.deviceNameErr))
                     return@showEditDialog

@@ -113,7 +113,7 @@ class GuidePagerActivity : BaseActivity(), Handler.Callback {
 
         // Any other state leaves the progress dialog and its timeout running.
         when(passwordEvent.passwordState){
-            1 ->{//连接成功
+            PasswordEvent.DirectionSuccese ->{//连接成功
                 progressDismissAndRemoveMessage()
                 startActivity<MainSettingActivity>(
                         Pair("lastActivity" , title),
@@ -122,17 +122,17 @@ class GuidePagerActivity : BaseActivity(), Handler.Callback {
                 setResult(RESULT_OK)
                 finish()
             }
-            2 -> {//连接失败
+            PasswordEvent.Failure -> {//连接失败
                 progressDismissAndRemoveMessage()
             }
-            3 -> {//密码错误
+            PasswordEvent.PasswordError -> {//密码错误
                 progressDismissAndRemoveMessage()
                 val toast = Toast.makeText(this,
                         "${passwordEvent.bleDevice.name}:${getString(R.string.passwordErr)}", Toast.LENGTH_SHORT)
                 toast.show()
                 showPasswordDialog(this,passwordEvent.bleDevice)
             }
-            6 ->{//输入密码
+            PasswordEvent.PasswordInput ->{//输入密码
                 progressDismissAndRemoveMessage()
                 val toast = Toast.makeText(this,
                         "${passwordEvent.bleDevice.name}:${getString(R.string.passwordTitle)}", Toast.LENGTH_SHORT)

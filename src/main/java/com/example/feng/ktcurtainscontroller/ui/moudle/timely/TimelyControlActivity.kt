@@ -92,7 +92,7 @@ class TimelyControlActivity : BaseControlActivity() {
         //------------设备直接触摸控制监听---------//
         onControlViewTouch(listOf(findViewById<ImageView>(R.id.ivStop), findViewById<ImageView>(R.id.ivClose), findViewById<ImageView>(R.id.ivOpen)))
         notifyElectrc()
-        notifyCurrentState(1)
+        notifyCurrentState(PasswordEvent.DirectionSuccese)
     }
 
 
@@ -240,11 +240,11 @@ class TimelyControlActivity : BaseControlActivity() {
     fun notifyCurrentState(passwordState: Int) {
         // States other than 1 and 5 change neither deviceState nor the text.
         when (passwordState) {
-            1 -> {
+            PasswordEvent.DirectionSuccese -> {
                 this.deviceState = true
                 findViewById<TextView>(R.id.tvState).text = "${getString(R.string.currentState)}${getString(R.string.connected)}"
             }
-            5 -> {
+            PasswordEvent.Disconnect -> {
                 this.deviceState = false
                 findViewById<TextView>(R.id.tvState).text = "${getString(R.string.currentState)}:${getString(R.string.disconnect)}"
             }

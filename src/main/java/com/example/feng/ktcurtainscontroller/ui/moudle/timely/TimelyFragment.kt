@@ -142,7 +142,7 @@ class TimelyFragment: BaseFragment()
         when(passwordEvent.passwordState){
             // A wrong-password toast is shown only while the host activity is the app's current
             // activity.
-            3->{
+            PasswordEvent.PasswordError->{
                 //判断当前是否是该Activity
                 if(!activity?.localClassName.equals(AppManager.getAppManager().currentActivity().localClassName)){
                     return
@@ -150,7 +150,7 @@ class TimelyFragment: BaseFragment()
                 Toast.makeText(getActivity(), passwordEvent.bleDevice.name+":"+getString(R.string.passwordErr), Toast.LENGTH_SHORT).show()
             }
             // States 1 and 5 reload the list and close any open dialog.
-            1,5->{
+            PasswordEvent.DirectionSuccese,PasswordEvent.Disconnect->{
                 refreshSaveData()
                 dialog?.dismiss()
             }

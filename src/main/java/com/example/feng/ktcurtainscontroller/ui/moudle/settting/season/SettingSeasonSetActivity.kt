@@ -79,8 +79,8 @@ class SettingSeasonSetActivity : BaseSettingActivity() {
 
     override fun initToolbar() {
         super.initToolbar()
-        // Any seasonType other than 0 gets the winter title.
-        tvTitle.text = getString(if (seasonType == 0) R.string.summer else R.string.winter)
+        // Any seasonType other than SUMMER_TYPE gets the winter title.
+        tvTitle.text = getString(if (seasonType == SettingSeasonSwitchActivity.SUMMER_TYPE) R.string.summer else R.string.winter)
         ivRight.visibility = View.GONE
         tvRight.text = getString(R.string.save)
         tvRight.setOnClickListener {
