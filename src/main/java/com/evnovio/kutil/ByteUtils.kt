@@ -60,8 +60,7 @@ class ByteUtils{
                         b.append(" ")
                 }
                 // Removes the trailing space, so [0x0a, 0xff] with spaces gives "0a ff".
-                val strTrim=b.toString().trim { it <= ' ' }
-                return strTrim
+                return b.toString().trim { it <= ' ' }
             } else {
                 return null
             }
@@ -127,15 +126,12 @@ class ByteUtils{
         fun ByteArray.toBinaryBooleanList(): List<Boolean> {
             val data = ArrayList<Boolean>()
             for (item in this) { //一个字节转化为8个二进制数
-                var binary = Integer.toString(0xff and item.toInt(), 2)
-                val ss = String.format("%s", binary)
-                val buf = StringBuilder(ss)
+                val buf = StringBuilder(Integer.toString(0xff and item.toInt(), 2))
                 // Integer.toString drops leading zeros, so they are padded back to make exactly
                 // eight digits.
                 val temp = 8 - buf.length
                 (0 until temp).forEach { buf.insert(0, '0') }
-                var result = buf.toString()
-                println(result)
+                println(buf)
                 (0 until buf.length).forEach { data.add(buf[it] == '1') }
             }
             return data

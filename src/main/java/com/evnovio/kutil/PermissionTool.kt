@@ -9,7 +9,6 @@ import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.widget.Toast
-import kotlin.Pair
 import org.jetbrains.anko.locationManager
 import org.jetbrains.anko.startActivity
 

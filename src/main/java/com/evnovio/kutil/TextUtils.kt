@@ -80,10 +80,10 @@ class TextUtils {
             }
             // Accepts a JSON object or array; bare values such as "1" are rejected.
             try {
-                var jsonObject = JSONObject(text)
+                JSONObject(text)
             } catch (e : JSONException) {
                 try {
-                    var jsonArray = JSONArray(text)
+                    JSONArray(text)
                 } catch (e : JSONException) {
                     return false
                 }

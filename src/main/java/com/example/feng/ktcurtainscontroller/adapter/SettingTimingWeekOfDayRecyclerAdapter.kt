@@ -11,13 +11,8 @@ import com.example.feng.ktcurtainscontroller.R
 /**
  * Each item is one Boolean per weekday, for seven rows in all.
  */
-class SettingTimingWeekOfDayRecyclerAdapter : SimpleAdapter2<Any>(R.layout.recycler_setting_timing_weekofday) {
-    override fun bindData2(context: Context, view: View, position: Int, data: Any) {
-        // Items must be Boolean, or this cast throws ClassCastException.
-        bindData2(context, view, position, data as Boolean)
-    }
-
-    fun bindData2(context: Context, itemView: View, position: Int, data: Boolean) {
+class SettingTimingWeekOfDayRecyclerAdapter : SimpleAdapter2<Boolean>(R.layout.recycler_setting_timing_weekofday) {
+    override fun bindData2(context: Context, itemView: View, position: Int, data: Boolean) {
         itemView.findViewById<TextView>(R.id.itemName).text = position2String(context, position)
         // The recycled row's old listener is dropped first, so showing this row's value writes nothing.
         itemView.findViewById<AppCompatCheckBox>(R.id.itemCheck).setOnCheckedChangeListener(null)

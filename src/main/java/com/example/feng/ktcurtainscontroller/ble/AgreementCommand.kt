@@ -27,7 +27,7 @@ class AgreementCommand {
             // The check byte XORs the head value, the type, the length byte and every content
             // byte. The tag bytes are left out. Example: head 0xA5, type 0x0A, content {0x01}
             // gives 0xA5^0x0A^0x01^0x01 = 0xAF.
-            var check = (Contact.command_Head_Value xor headType xor (contentByteArrary.size.toByte())).toByte()
+            var check = Contact.command_Head_Value xor headType xor contentByteArrary.size.toByte()
             contentByteArrary.forEach {
                 check = (check xor it)
             }
@@ -56,7 +56,7 @@ class AgreementCommand {
             val commandHead = byteArrayOf(Contact.command_Head_Value,headType)
             // XOR is commutative, so this operand order gives the same check byte as
             // sendBleCommand.
-            var check = (headType xor Contact.command_Head_Value xor (contentByteArrary.size.toByte())).toByte()
+            var check = headType xor Contact.command_Head_Value xor contentByteArrary.size.toByte()
             contentByteArrary.forEach {
                 check = (check xor it)
             }

@@ -62,7 +62,7 @@ class BleSetBeanAnalysis {
 
                 data[1] == Contact.command_Notify_Head_Type_Find_Timing -> {
                     if (data.size < 3) return bleSetNormalBean
-                    if (data[2].toByte() == 0x00.toByte()) {
+                    if (data[2] == 0x00.toByte()) {
                         bleSetNormalBean.timingList.clear()
                         return bleSetNormalBean
                     }
@@ -82,7 +82,7 @@ class BleSetBeanAnalysis {
 
                         bleSetNormalBean.timingList.add(
                             BleTimingBean(
-                                data[5 * index + 3].toByte() == 1.toByte(),
+                                data[5 * index + 3] == 1.toByte(),
                                 data[5 * index + 4].toInt(),
                                 list,
                                 data[5 * index + 6].toInt(),

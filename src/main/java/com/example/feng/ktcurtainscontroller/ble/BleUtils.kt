@@ -29,16 +29,7 @@ import java.util.UUID
 
 class BleUtils{
     var isConnecting=false
-        set(value) {
-            field=value
-        }
     var mGatt:BluetoothGatt?=null
-        get() {
-            return field
-        }
-        set(value) {
-            field=value
-        }
     var mBleScanCallback:MyBleScanCallback=MyBleConnectCallbackImpl(this)
     private val TAG="BleUtils"
     companion object {

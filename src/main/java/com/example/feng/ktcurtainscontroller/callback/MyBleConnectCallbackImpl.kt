@@ -69,7 +69,7 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
                      }
                  }
              }
-         }, 100.toLong())
+         }, 100L)
 
 
 
@@ -102,7 +102,7 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
                         }
                     }
                 }
-            }, 100.toLong())
+            }, 100L)
         }
     }
 
@@ -129,7 +129,7 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
                  bleUtils.setNotifyCharacteristic(scanResult)
                  EventBus.getDefault().post(ScanEvent(connect_succese_msg,SERVICES_DISCOVERED,scanResult))
              }
-         }, 500.toLong())
+         }, 500L)
 
      }
 
@@ -170,7 +170,7 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
                                         override fun run() {
                                              AgreementCommand.sendFindSetCommand(bleDevice)
                                         }
-                                    }, 100.toLong())
+                                    }, 100L)
                                 }else{
                                     EventBus.getDefault().post(PasswordEvent(bleDevice,PasswordEvent.PasswordError))
                                 }
@@ -262,7 +262,7 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
                 override fun run() {
                     bleUtils.againScan()
                 }
-            }, 100.toLong())
+            }, 100L)
         }
     }
 

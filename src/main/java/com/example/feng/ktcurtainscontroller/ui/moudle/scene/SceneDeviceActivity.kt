@@ -163,10 +163,9 @@ class SceneDeviceActivity : BaseActivity() {
                 NEW_DEVICE_MODE -> {
                     //针对新增属性进行搜索
                     if (data != null) {
-                        val sceneOperationBeans: SceneOperationBean? = data.getParcelableExtra("sceneOperationBean")
-                        if (sceneOperationBeans != null) {
-                            val sceneDeviceBean = sceneOperationBeans
-                            sceneDeviceAdapter.dataList.add(sceneDeviceBean)
+                        val sceneOperationBean: SceneOperationBean? = data.getParcelableExtra("sceneOperationBean")
+                        if (sceneOperationBean != null) {
+                            sceneDeviceAdapter.dataList.add(sceneOperationBean)
                         }
                     }
                     // Refreshes even when nothing came back, so the empty view stays in step.

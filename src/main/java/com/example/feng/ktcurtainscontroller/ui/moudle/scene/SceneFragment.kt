@@ -109,8 +109,8 @@ class SceneFragment : BaseFragment() {
     fun notifyChangeRecycler(){
         sceneAdapter?.let {
             // Clearing and refilling keeps the adapter on the same list object.
-            it.dataList?.clear()
-            it.dataList?.addAll(SceneDAOFactory.getSceneDAOInstance(activity!!).findAll())
+            it.dataList.clear()
+            it.dataList.addAll(SceneDAOFactory.getSceneDAOInstance(activity!!).findAll())
             it.notifyDataSetChanged()
         }
     }

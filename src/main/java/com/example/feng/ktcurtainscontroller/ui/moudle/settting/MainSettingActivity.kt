@@ -226,8 +226,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
 
             tvTopLimitState.text = if (topLimitIsOk) getString(R.string.set_already) else getString(R.string.set_not)
             tvBottomLimitState.text = if (bottomLimitIsOk) getString(R.string.set_already) else getString(R.string.set_not)
-            // A null timing list counts as not set, the same as an empty one.
-            tvTimingState.text = if (bleSetNormalBean!!.timingList?.isEmpty() ?: true) getString(R.string.set_not) else getString(R.string.set_already)
+            tvTimingState.text = if (bleSetNormalBean!!.timingList.isEmpty()) getString(R.string.set_not) else getString(R.string.set_already)
         }
 
 

@@ -10,7 +10,6 @@ import android.widget.TextView
 
 import com.example.feng.ktcurtainscontroller.R
 import com.example.feng.ktcurtainscontroller.base.BaseSettingActivity
-import com.example.feng.ktcurtainscontroller.bean.BleSetNormalBean
 import com.example.feng.ktcurtainscontroller.ble.AgreementCommand
 import com.example.feng.ktcurtainscontroller.remote.Contact
 
@@ -55,9 +54,8 @@ class SettingDeviceTypeActivity : BaseSettingActivity() {
                 notifySelectType(selectImageViewList[index].tag as Int)
             }
         }
-        // The first selection comes from the bean in the intent. The cast throws if the extra is
-        // missing.
-        notifySelectType((intent.getParcelableExtra("bleSetNormalBean") as BleSetNormalBean).deviceType)
+        // The first selection comes from the bean in the intent.
+        notifySelectType(bleSetNormalBean.deviceType)
         //重新设置ui
         val point = Point()
         windowManager.defaultDisplay.getSize(point)

@@ -2,7 +2,6 @@ package com.example.feng.ktcurtainscontroller.ui.moudle.timely
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.LinearLayout
@@ -93,12 +92,10 @@ class TimelyFragment: BaseFragment()
         if(activity==null){
             return
         }
-        var context: Context? =activity!!.applicationContext
-        var finishCallbackRunnable={
+        BluetoothService.start(activity!!.applicationContext) {
             SqlTools.updataDevice(activity!!)
         }
-        BluetoothService.start(context!!,finishCallbackRunnable)
-        var list=SqlTools.saveBleDeviceList;
+        val list=SqlTools.saveBleDeviceList
 
         // Only saved devices whose MAC matches a device in the correspond list are marked
         // connected; this loop never sets bleState to false.

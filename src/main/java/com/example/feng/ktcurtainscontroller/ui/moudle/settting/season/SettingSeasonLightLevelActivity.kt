@@ -98,7 +98,7 @@ class SettingSeasonLightLevelActivity : BaseActivity() {
                 // open 2 and close 4.
                 val openLevel = (bleSetNormalBean.summerLightLevel.toInt()  and 0xf0) shr 4
                 val closeLevel = bleSetNormalBean.summerLightLevel.toInt() and 0x0f
-                when(intent.getIntExtra("lightLevelMode",SettingSeasonSetActivity.Season_Open_Mode)){
+                when(lightLevelMode){
                     Season_Open_Mode ->{
                         currentLevel = openLevel
                     }
@@ -110,7 +110,7 @@ class SettingSeasonLightLevelActivity : BaseActivity() {
             WINTER_TYPE ->{
                 val openLevel = (bleSetNormalBean.winterLightLevel.toInt()  and 0xf0) shr 4
                 val closeLevel = bleSetNormalBean.winterLightLevel.toInt() and 0x0f
-                when(intent.getIntExtra("lightLevelMode",SettingSeasonSetActivity.Season_Open_Mode)){
+                when(lightLevelMode){
                     Season_Open_Mode ->{
                         currentLevel = openLevel
                     }

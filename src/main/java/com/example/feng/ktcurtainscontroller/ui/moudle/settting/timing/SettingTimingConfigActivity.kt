@@ -85,7 +85,6 @@ class SettingTimingConfigActivity : BaseControlActivity() {
         tvRight.setOnClickListener {
             refreshTime()
 
-            bleTimingBean.dayOfWeekList
             bleTimingBean.hour = hour
             bleTimingBean.minute = minute
             // The position saved in the bean is the same value sent in the command.

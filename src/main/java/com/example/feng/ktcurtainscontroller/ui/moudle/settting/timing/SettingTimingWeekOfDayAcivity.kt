@@ -37,7 +37,7 @@ class SettingTimingWeekOfDayAcivity: BaseActivity() {
         tvRight.setOnClickListener {
             // The caller reads the edited days back from the result extra under the same
             // "bleTimingBean" key.
-            bleTimingBean?.dayOfWeekList = ArrayList(weekOfDayRecyclerAdapter.dataList.map { it as Boolean })
+            bleTimingBean?.dayOfWeekList = ArrayList(weekOfDayRecyclerAdapter.dataList)
             val intent = Intent()
             intent.putExtra("bleTimingBean",bleTimingBean)
             setResult(Activity.RESULT_OK,intent)

@@ -27,7 +27,7 @@ class ControlFragment : BaseFragment() {
     override fun initView(view: View) {
         super.initView(view)
         // Only drags whose down point lies inside this view change the progress.
-        flTouchControl = view.findViewById(R.id.flTouchControl) as FrameLayout
+        flTouchControl = view.findViewById<FrameLayout>(R.id.flTouchControl)
     }
 
     override fun init() {
