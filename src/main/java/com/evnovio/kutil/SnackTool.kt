@@ -30,8 +30,8 @@ fun Activity.showSnack(text: CharSequence, duration: Int = Snackbar.LENGTH_SHORT
     val view = findViewById<View>(android.R.id.content) as? ViewGroup ?: return
     if (view.childCount <= 0) return
     // The snackbar is anchored to the first child of the content view.
-    val view1 = view.getChildAt(0)
-    Snackbar.make(view1, text, duration).apply {
+    val firstChild = view.getChildAt(0)
+    Snackbar.make(firstChild, text, duration).apply {
         // The action button appears only when both an action and non-zero text resource are given.
         if (action != null && actionTextRes != 0) {
             setAction(actionTextRes) { action(this) }

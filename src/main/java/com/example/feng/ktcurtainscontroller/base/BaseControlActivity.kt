@@ -103,10 +103,9 @@ abstract class BaseControlActivity : BaseActivity() {
      */
     fun notifyDataSetChanged() {
         // Looks the device up by the "bleDeviceMac" extra in BleUtils.correspondBleList.
-        val macString: BleSetNormalBean? = BleSetNormalBean.findBleDeviceBean(
+        bleSetNormalBean = BleSetNormalBean.findBleDeviceBean(
                 intent.getStringExtra("bleDeviceMac")
                 , BleUtils.correspondBleList)?.bleSetNormalBean
-        bleSetNormalBean = macString
 
         if (bleSetNormalBean == null) {
             val hStr = getString(R.string.connectErr_2)

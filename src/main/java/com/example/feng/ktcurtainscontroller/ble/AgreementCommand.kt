@@ -277,13 +277,13 @@ class AgreementCommand {
                 // HOUR runs 0..11, so adding 12 in the afternoon gives 0..23, e.g. 3 PM gives 15.
                 calendar.get(Calendar.HOUR) +12
             }
-            val minuet = calendar.get(Calendar.MINUTE)
+            val minute = calendar.get(Calendar.MINUTE)
             val second = calendar.get(Calendar.SECOND)
 
             // DAY_OF_WEEK runs Sunday=1..Saturday=7, so the sent week is 0..6 with Sunday as 0.
             val week = calendar.get(Calendar.DAY_OF_WEEK) -1
             sendBleCommand(device, Contact.command_Head_Type_SendTime, byteArrayOf(week.toByte(),
-                    hour.toByte(), minuet.toByte(), second.toByte())
+                    hour.toByte(), minute.toByte(), second.toByte())
             )
         }
 

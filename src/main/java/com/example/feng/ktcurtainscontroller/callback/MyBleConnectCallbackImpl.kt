@@ -155,7 +155,7 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
                 val dataArray = ByteUtils.separateTempByteArray("9a", bleDeviceBean.tempByteData!!)!!
                 if (BleSetBeanAnalysis.dataIsComplete(dataArray)){
                     bleDeviceBean.tempByteData=null
-                    var linshi=BleSetNormalBean.findBleSerNormalBean(bleDevice)
+                    var bleSetNormalBean=BleSetNormalBean.findBleSerNormalBean(bleDevice)
                     for(bs in dataArray) {
                         // A frame under 4 bytes or failing jiaoyan is logged and skipped; later
                         // frames are still handled.
@@ -177,8 +177,8 @@ class MyBleConnectCallbackImpl(var bleUtils: BleUtils) : BleRssiCallback(),MyBle
                                 return
                             }else{
                                 // Each frame is folded into the same settings bean in order.
-                                linshi=BleSetBeanAnalysis.analysisData(bs,linshi)
-                                BleSetNormalBean.updataBleSerNormalBean(linshi)
+                                bleSetNormalBean=BleSetBeanAnalysis.analysisData(bs,bleSetNormalBean)
+                                BleSetNormalBean.updataBleSerNormalBean(bleSetNormalBean)
                                 BleSetBeanAnalysis.getSendInfoRequest(bleDevice,bs)
                                 BleSetBeanAnalysis.getNotifyInfoAnalysis(bleDevice,bs)
                                 EventBus.getDefault().post(NotifyDeviceRequestEvent(bleDevice,bs))

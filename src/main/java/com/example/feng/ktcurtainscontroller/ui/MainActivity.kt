@@ -125,8 +125,8 @@ class MainActivity : BaseActivity() {
         // screen is not opened.
         if (listSize >= 6) {
             val message = getString(R.string.sceneErr2)
-            val ttt = Toast.makeText(this, message, Toast.LENGTH_SHORT)
-            ttt.show()
+            val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
+            toast.show()
         } else {
             startActivity<SceneDeviceActivity>("activityMode" to SceneFragment.ADD_SCENE_MODE, "lastActivity" to getString(R.string.sceneControl))
         }

@@ -25,9 +25,9 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        val find = java.util.Locale.getDefault().language
+        val language = java.util.Locale.getDefault().language
         // Only English and Chinese swap the image; any other language keeps the layout's default.
-        when (find) {
+        when (language) {
             "en" -> {
                 val ivSplash = findViewById<ImageView>(R.id.ivSplash)
                 ivSplash.setImageResource(R.mipmap.back_splash_en)
@@ -55,9 +55,9 @@ class SplashActivity : AppCompatActivity() {
         PermissionTool.permissionRequest(requestCode, permissions, grantResults, {
             //request succes , do what
             val message = getString(R.string.permissionSucesse)
-            val ttt = Toast.makeText(this, message, Toast.LENGTH_SHORT)
-            ttt.show()
-            ttt.show()
+            val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
+            toast.show()
+            toast.show()
             if (PermissionTool.permissionBLE(this, permissionArray)) {
                 this@SplashActivity.startActivity<MainActivity>()
                 this@SplashActivity.finish()
@@ -65,9 +65,9 @@ class SplashActivity : AppCompatActivity() {
         }, {
             //request failure , do what
             val message = getString(R.string.permissionFailure)
-            val ttt = Toast.makeText(this, message, Toast.LENGTH_SHORT)
-            ttt.show()
-            ttt.show()
+            val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
+            toast.show()
+            toast.show()
             if (PermissionTool.permissionBLE(this, permissionArray)) {
                 this@SplashActivity.startActivity<MainActivity>()
                 this@SplashActivity.finish()

@@ -99,11 +99,11 @@ class TimelyFragment: BaseFragment()
 
         // Only saved devices whose MAC matches a device in the correspond list are marked
         // connected; this loop never sets bleState to false.
-        for (timelyCorrespondController in list) {
-            for(bleDeviceCorrespondController in BleUtils.correspondBleList)
+        for (bleSaveBean in list) {
+            for(bleDeviceBean in BleUtils.correspondBleList)
             {
-                if (bleDeviceCorrespondController.bleDevice.mac==timelyCorrespondController.bleMac) {
-                    timelyCorrespondController.bleState=true
+                if (bleDeviceBean.bleDevice.mac==bleSaveBean.bleMac) {
+                    bleSaveBean.bleState=true
                 }
             }
         }

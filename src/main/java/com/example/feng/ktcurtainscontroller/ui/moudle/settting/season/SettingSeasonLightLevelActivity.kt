@@ -57,25 +57,25 @@ class SettingSeasonLightLevelActivity : BaseActivity() {
         tvOK.setOnClickListener {
             currentLevel = bbsLevel.progress
             // Sent as-is when the mode matches neither constant.
-            var i: Int = 0x11
+            var lightLevel: Int = 0x11
             when(lightLevelMode){
                 Season_Open_Mode ->{
                     // Open mode puts the slider value in the high nibble and keeps the stored
                     // close level in the low nibble, e.g. progress 3 with close 2 gives 0x32; both
                     // levels are assumed to fit in 0..15.
-                    i = (currentLevel shl 4) or initCloseLevel
+                    lightLevel = (currentLevel shl 4) or initCloseLevel
                 }
                 Season_Close_Mode ->{
                     // Close mode keeps the stored open level in the high nibble and puts the
                     // slider value in the low nibble.
-                    i = (initOpenLevel shl 4) or currentLevel
+                    lightLevel = (initOpenLevel shl 4) or currentLevel
                 }
             }
             val intent = Intent()
             intent.putExtra("lightLevelSwitch",switchLight.isChecked)
             // Narrowed to a byte, so packed values of 0x80 and up arrive negative, e.g. 0xF0
             // becomes -16.
-            intent.putExtra("lightLevel",i.toByte())
+            intent.putExtra("lightLevel",lightLevel.toByte())
             setResult(Activity.RESULT_OK,intent)
             finish()
         }

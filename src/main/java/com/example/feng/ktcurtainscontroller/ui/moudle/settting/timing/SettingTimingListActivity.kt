@@ -198,9 +198,9 @@ class SettingTimingListActivity:BaseReceiveSettingActivity(), Handler.Callback {
                         }
                     }
                 } ,R.color.colorPrimaryDark)
-    },{ bo,isCheck ->
+    },{ timingPosition,isCheck ->
         editPermission=false
-        editDevicePosition=bo-1
+        editDevicePosition=timingPosition-1
         isSwitchCheck=isCheck
     }) }
 

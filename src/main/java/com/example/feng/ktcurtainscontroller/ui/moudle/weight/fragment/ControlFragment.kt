@@ -89,16 +89,15 @@ class ControlFragment : BaseFragment() {
                         startTouchY = ev.y
                     }
                     MotionEvent.ACTION_MOVE -> {
-                        // For chuizhi_TYPE the drag uses the X axis (startY holds an X value
-                        // here). On the first move after a reset the reference is the current
-                        // point, so that move adds 0.
-                        val startY = if (endTouchX == 0f && endTouchY == 0f) ev.x else endTouchX
+                        // For chuizhi_TYPE the drag uses the X axis. On the first move after a
+                        // reset the reference is the current point, so that move adds 0.
+                        val lastTouchX = if (endTouchX == 0f && endTouchY == 0f) ev.x else endTouchX
                         endTouchX = ev.x   //更新endTouchX
                         endTouchY = ev.y //更新endTouchY
                         //计算手指的移动距离
-                        val moveDistance = (endTouchX - startY) / 5   //除以5调节滑动的速度
+                        val moveDistance = (endTouchX - lastTouchX) / 5   //除以5调节滑动的速度
                         //手指在X轴上的移动距离>=5认为是在移动，放开手后才会回调
-                        if (abs(startTouchX - startY) >= 5 && ViewTools.isTouchPointInView(flTouchControl, startTouchX, startTouchY)) {
+                        if (abs(startTouchX - lastTouchX) >= 5 && ViewTools.isTouchPointInView(flTouchControl, startTouchX, startTouchY)) {
                             //是否移动过
                             isMove = true
                             // Each move adds the distance since the previous move point, divided
@@ -137,13 +136,13 @@ class ControlFragment : BaseFragment() {
                     MotionEvent.ACTION_MOVE -> {
                         // Other device types use the Y axis with the same rules as the X branch
                         // above.
-                        val startY = if (endTouchX == 0f && endTouchY == 0f) ev.y else endTouchY
+                        val lastTouchY = if (endTouchX == 0f && endTouchY == 0f) ev.y else endTouchY
                         endTouchX = ev.x   //更新endTouchX
                         endTouchY = ev.y //更新endTouchY
                         //计算手指的移动距离
-                        val moveDistance = (endTouchY - startY) / 5   //除以5调节滑动的速度
+                        val moveDistance = (endTouchY - lastTouchY) / 5   //除以5调节滑动的速度
                         //手指在Y轴上的移动距离>=5认为是在移动，放开手后才会回调
-                        if (abs(startTouchY - startY) >= 5 && ViewTools.isTouchPointInView(flTouchControl, startTouchX, startTouchY)) {
+                        if (abs(startTouchY - lastTouchY) >= 5 && ViewTools.isTouchPointInView(flTouchControl, startTouchX, startTouchY)) {
                             //是否移动过
                             isMove = true
                             val newPosition = (currentProgress + moveDistance).toInt()
