@@ -3,6 +3,7 @@
 package org.jetbrains.anko
 
 import android.app.Activity
+import android.app.Service
 import android.content.Context
 import android.location.LocationManager
 import android.widget.TextView
@@ -15,6 +16,9 @@ inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<Stri
 
 inline fun <reified T : Activity> Activity.startActivityForResult(requestCode: Int, vararg params: Pair<String, Any?>) =
     AnkoInternals.internalStartActivityForResult(this, T::class.java, requestCode, params)
+
+inline fun <reified T : Service> Context.startService(vararg params: Pair<String, Any?>) =
+    AnkoInternals.internalStartService(this, T::class.java, params)
 
 /** Shows a short toast and returns it. */
 fun Context.toast(message: CharSequence): Toast =

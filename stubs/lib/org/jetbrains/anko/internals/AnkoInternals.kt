@@ -1,5 +1,5 @@
 // Stand-in for the Anko library (not served by any registry): the intent building behind
-// startActivity<T> and startActivityForResult<T>, also called directly by the app.
+// startActivity<T>, startActivityForResult<T> and startService<T>.
 package org.jetbrains.anko.internals
 
 import android.app.Activity

@@ -25,12 +25,10 @@ import com.example.feng.ktcurtainscontroller.tool.SqlTools
 
 import java.util.UUID
 
-import kotlin.Pair
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startService
 import org.jetbrains.anko.toast
 
 class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListener,Handler.Callback {
@@ -55,7 +53,7 @@ class BluetoothService :Service(),BleSwitchStateBroadcast.OnBleSwitchChangeListe
                 // creates it. Callers waiting together are all run.
                 val waiting = startedCallback
                 startedCallback = { waiting(); started() }
-                AnkoInternals.internalStartService(context, BluetoothService::class.java, emptyArray<Pair<String, Any?>>())
+                context.startService<BluetoothService>()
             }
         }
     }

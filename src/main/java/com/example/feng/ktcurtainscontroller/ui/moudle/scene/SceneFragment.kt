@@ -19,7 +19,7 @@ import com.evnovio.kutil.view.DialogTools
 
 import kotlinx.android.synthetic.main.fragment_scene.*
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class SceneFragment : BaseFragment() {
 
@@ -46,7 +46,7 @@ class SceneFragment : BaseFragment() {
                 if(dialogChoose==getString(R.string.edit)){//点击编辑
                     //切换ACtivity
                     val lastActivityImp=activity!!.findViewById<TextView>(R.id.tvTitle)
-                    AnkoInternals.internalStartActivity(getActivity(),SceneDeviceActivity::class.java,arrayOf("activityMode" to CHANGE_SCENE_MODE,"sceneData" to sceneBean, "lastActivity" to lastActivityImp.text.toString()))
+                    activity!!.startActivity<SceneDeviceActivity>("activityMode" to CHANGE_SCENE_MODE,"sceneData" to sceneBean, "lastActivity" to lastActivityImp.text.toString())
                 }else if(dialogChoose==getString(R.string.delete)){//点击删除
                     // The row is removed only after the stored scene is deleted, which keeps the
                     // list in step with the database.

@@ -24,7 +24,7 @@ import com.example.feng.ktcurtainscontroller.ui.MainActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class TimelyFragment: BaseFragment()
 {
@@ -38,17 +38,17 @@ class TimelyFragment: BaseFragment()
         TimelySaveBleDeviceReclerViewAdapter()
         {
             if(it.bleState){
-                AnkoInternals.internalStartActivity(getActivity()!!,TimelyControlActivity::class.java, arrayOf(
+                activity!!.startActivity<TimelyControlActivity>(
                         "lastActivity" to activity!!.findViewById<TextView>(R.id.tvTitle).text.toString(),
-                        "bleDeviceMac" to it.bleMac))
+                        "bleDeviceMac" to it.bleMac)
             }else if(!it.bleState){
                 dialog = DialogTools.showListOneClickDialog(activity!!, arrayListOf(
                         DialogItemBean(getString(R.string.connect))
                         {
-                            AnkoInternals.internalStartActivity(getActivity()!!, GuidePagerActivity::class.java, arrayOf(
+                            activity!!.startActivity<GuidePagerActivity>(
                                     "bleDeviceMac" to it.bleMac,
                                     "lastActivity" to activity!!.findViewById<TextView>(R.id.tvTitle).text.toString()
-                            ))
+                            )
                         },
                         DialogItemBean(getString(R.string.delete))
                         {
