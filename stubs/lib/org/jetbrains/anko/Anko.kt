@@ -28,8 +28,5 @@ var TextView.textColor: Int
     get() = currentTextColor
     set(value) = setTextColor(value)
 
-/** value density-independent pixels in pixels. */
-fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).toInt()
-
 val Context.locationManager: LocationManager
     get() = getSystemService(Context.LOCATION_SERVICE) as LocationManager
