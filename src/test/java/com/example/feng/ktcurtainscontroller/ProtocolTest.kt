@@ -1,8 +1,6 @@
 package com.example.feng.ktcurtainscontroller
 
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.Intent
 import android.widget.CheckBox
 import android.widget.NumberPicker
@@ -175,7 +173,7 @@ class ProtocolTest : Rig() {
         launch(com.example.feng.ktcurtainscontroller.ui.MainActivity::class.java)
         val guide = launch(GuidePagerActivity::class.java, Intent(app, GuidePagerActivity::class.java)
             .putExtra("bleDeviceMac", motor.mac).putExtra("lastActivity", "x"))
-        val attempts = shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice(motor.mac)).bluetoothGatts
+        val attempts = shadowOf(bluetoothAdapter.getRemoteDevice(motor.mac)).bluetoothGatts
         // A later try gets its five retries again.
         for (tries in listOf(6, 12)) {
             ShadowToast.reset()
@@ -189,7 +187,7 @@ class ProtocolTest : Rig() {
 
     @Test
     fun bluetoothSwitchedOnLaterOrAgainScansForCurtainMotorsUntilOneShowsUp() {
-        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val adapter = bluetoothAdapter
         fun bluetooth(on: Boolean) {
             // Switched off, the system ends the running scans without telling the app.
             if (!on) shadowOf(adapter.bluetoothLeScanner).activeScans.toList().forEach { adapter.bluetoothLeScanner.stopScan(it.scanCallback()) }

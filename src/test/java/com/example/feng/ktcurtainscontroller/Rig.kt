@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.Application
 import android.app.Dialog
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
@@ -48,6 +49,7 @@ import java.time.Duration
  */
 abstract class Rig {
     val app: Application get() = RuntimeEnvironment.getApplication()
+    val bluetoothAdapter: BluetoothAdapter get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     val motor = CurtainMotor()
     /** Open screens, bottom first, with the request code each was started for. */
     val screens = ArrayList<Pair<ActivityController<out Activity>, Int>>()
@@ -68,7 +70,7 @@ abstract class Rig {
         AppManager.getAppManager().finishAllActivity()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
-        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        shadowOf(bluetoothAdapter).setEnabled(true)
         gps(true)
     }
 
